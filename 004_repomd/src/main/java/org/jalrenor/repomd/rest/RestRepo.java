@@ -1,0 +1,11 @@
+package org.jalrenor.repomd.rest;
+
+import org.jalrenor.repomd.Repo;
+
+public interface RestRepo<C extends JaxRsContext> extends Repo<C> {
+
+    /**
+     * Redeclared so the JAX-RS context type C is explicit on REST repos.
+     */
+    C getWorkContext();
+}
