@@ -33,6 +33,10 @@ public abstract class Artifact implements DirectoryItem {
 
     public abstract String getName();
 
+    /**
+     * Artifacts are never folders, and this is final so subclasses cannot change that.
+     * This is final, so no artifact subclass can report itself as a folder.
+     */
     @Override
     public final boolean isFolder() {
         return false;

@@ -3,6 +3,7 @@ package org.jalrenor.repomd;
 import lombok.EqualsAndHashCode;
 
 /**
+ * The subclass, Add or Delete, tells which change happened to the carried artifact.
  * Equality covers only the artifact, so an Add and a Delete of the same artifact compare equal.
  */
 @EqualsAndHashCode

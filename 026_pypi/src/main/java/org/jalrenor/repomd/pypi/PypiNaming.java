@@ -39,6 +39,7 @@ public class PypiNaming {
     public static final String PROP_LICENSE = "pypi.license";
     public static final String PROP_KEYWORDS = "pypi.keywords";
     public static final String PROP_CLASSIFIERS = "pypi.classifiers";
+    public static final String PROP_NORMALIZED_NAME = "pypi.normalized.name";
 
     private PypiNaming() {
     }
@@ -63,6 +64,13 @@ public class PypiNaming {
             return matcher.group(1);
         }
         return "";
+    }
+
+    /**
+     * PEP 503: each run of '-', '_' and '.' becomes one '-', then lower case. "Demo.Pkg" gives "demo-pkg".
+     */
+    public static String normalizeName(String name) {
+        return name == null ? null : name.replaceAll("[-_.]+", "-").toLowerCase();
     }
 
     public static String getDistributionIndexPath(String distribution) {

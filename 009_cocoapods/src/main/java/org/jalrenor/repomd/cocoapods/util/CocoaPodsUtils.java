@@ -96,6 +96,7 @@ public abstract class CocoaPodsUtils {
             case "tgz":
             case "tar.gz":
                 return new GzipCompressorInputStream(in);
+            case "bz2":
             case "tbz":
             case "tar.bz2":
                 return new BZip2CompressorInputStream(in);

@@ -245,7 +245,8 @@ public class PodspecUtils {
     private static void resolveGitBranch(PodspecMetadata spec, String row) {
         Matcher branchMatcher = PodspecPatterns.SPEC_SOURCE_BRANCH.matcher(row);
         if (branchMatcher.find()) {
-            spec.gitTagOrBranch = branchMatcher.group(1);
+            spec.gitTagOrBranch = branchMatcher.group(1).replaceAll("'", "").replaceAll("\"", "")
+                    .replaceAll("\\{", "").replaceAll("\\}", "").trim();
         } else {
             log.debug("Can't resolve branch: {}", row);
         }

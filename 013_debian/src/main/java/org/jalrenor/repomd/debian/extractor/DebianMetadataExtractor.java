@@ -25,9 +25,9 @@ public class DebianMetadataExtractor extends DpkgMetadataExtractor {
             // directly, with no blank line between them.
             String controlFileContent = metadata.controlFileContent.trim();
             metadata.controlFileContent = controlFileContent + "\nFilename: " + artifact.getPath();
-            // Recording the path here sends later calls for the same metadata through the replace
-            // branch.
-            metadata.artifactRelativePath = artifact.getPath();
         }
+        // Recording the path here sends later calls for the same metadata through the replace
+        // branch, with the path now written.
+        metadata.artifactRelativePath = artifact.getPath();
     }
 }

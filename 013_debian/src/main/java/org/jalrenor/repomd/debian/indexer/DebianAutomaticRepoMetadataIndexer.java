@@ -107,7 +107,7 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
         ensurePackagesContextForForcedArchitectures(repo, mdsMap);
         // This runs before the contexts of existing Packages files are added, so any context added
         // only in that later step gets no "all" packages.
-        addPackageMetadataOfAllArchitectureToOtherArchitectures(mdsMap);
+        addPackageMetadataOfAllArchitectureToOtherArchitectures(repo, mdsMap);
 
         //Add the contexts of the existing Packages files, even if there are no packages for those contexts.
         createEmptyContextsFromAllExistingPackagesFiles(repo, mdsMap);
@@ -129,6 +129,10 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
         // output.
         allIndexEvents.addAll(addForceArchitectures(repo, initialIndexEvents));
         allIndexEvents.addAll(addAdditionalAllCalculationEvents(repo, initialIndexEvents));
+        // The "all" packages of each event's distribution and component join its architectures.
+        for (DebianIndexEvent initialIndexEvent : initialIndexEvents) {
+            allIndexEvents.add(new DebianIndexEvent(initialIndexEvent.getDistribution(), initialIndexEvent.getComponent(), "all"));
+        }
         DebianIndexEvent[] indexEvents = allIndexEvents.toArray(new DebianIndexEvent[allIndexEvents.size()]);
         log.debug("Finished transformation of index events {} , for repo {} in {} ms", new Object[]{Arrays.toString(indexEvents), repo.getId(), System.currentTimeMillis() - eventTransformationStart});
         long mapAndRetrieveStart = System.currentTimeMillis();
@@ -146,6 +150,7 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
             getPackagesMetadataEntryForContext(mdsMap, new DebianPackagesContext(indexEvent.getDistribution(), indexEvent.getComponent(), indexEvent.getArchitecture())).addAll(debianPackageMetadatas);
             log.debug("Finished transformation and mapping for index event {} , in repo {}. took {} ms", new Object[]{indexEvent.toString(), repo.getId(), System.currentTimeMillis() - transformAndMapStart});
         }
+        addPackageMetadataOfAllArchitectureToOtherArchitectures(repo, mdsMap);
         log.debug("Finished collection and mapping of all required artifacts for leaves of repo {}: {} in {} ms", new Object[]{repo.getId(), Arrays.toString(mdsMap.keySet().toArray()), System.currentTimeMillis() - mapAndRetrieveStart});
 
         return mdsMap;
@@ -210,7 +215,7 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
 
         for (DebianIndexEvent externalIndexEvent : indexEvents) {
             // Every event is paired with every forced architecture, and the set removes repeats.
-            for (String forcedArchitecture : repo.getWorkContext().getForcedArchitectures()) {
+            for (String forcedArchitecture : DebianUtils.getForcedArchitectures(repo)) {
                 if (shouldAddForcedArchitectures(externalIndexEvent, repo, forcedArchitecture)) {
                     result.add(new DebianIndexEvent(externalIndexEvent.getDistribution(), externalIndexEvent.getComponent(), forcedArchitecture));
                 }
@@ -282,7 +287,7 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
      *
      * @param mdsMap
      */
-    private void addPackageMetadataOfAllArchitectureToOtherArchitectures(Map<String, Map<DebianPackagesContext, List<DpkgMetadata>>> mdsMap) {
+    private void addPackageMetadataOfAllArchitectureToOtherArchitectures(Repo<DebianRepoWorkContext> repo, Map<String, Map<DebianPackagesContext, List<DpkgMetadata>>> mdsMap) {
         for (Map.Entry<String, Map<DebianPackagesContext, List<DpkgMetadata>>> distributionEntry : mdsMap.entrySet()) {
             String distribution = distributionEntry.getKey();
             Map<DebianPackagesContext, List<DpkgMetadata>> packageMetadatasByContext = distributionEntry.getValue();
@@ -296,8 +301,10 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
                 if (allPackageMetadatas != null) {
                     for (DebianPackagesContext context : contexts) {
                         // Skipping the "all" context keeps its list from being appended to itself,
-                        // which would duplicate every entry.
-                        if (!context.equals(allContext)) {
+                        // which would duplicate every entry; an empty context of an architecture
+                        // that is not forced keeps no index, so it gets nothing either.
+                        boolean emptyNotForced = packageMetadatasByContext.get(context).isEmpty() && !DebianUtils.getForcedArchitectures(repo).contains(context.getArchitecture());
+                        if (!context.equals(allContext) && !emptyNotForced) {
                             // The lookup never returns null, because every context here comes from
                             // the map's own key set.
                             packageMetadatasByContext.get(context).addAll(allPackageMetadatas);

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -132,7 +133,7 @@ public class DebianPackagesMetadataIndexer {
         Path tempDir = repo.getWorkContext().getTempDirectory();
         // The temp file is created in the work context's temp directory.
         Path tempPackagesFile = Files.createTempFile(tempDir, "deb", "metadata");
-        try (Writer writer = new BufferedWriter(new FileWriter(tempPackagesFile.toFile()), 8192)) {
+        try (Writer writer = new BufferedWriter(new FileWriter(tempPackagesFile.toFile(), StandardCharsets.UTF_8), 8192)) {
             for (DpkgMetadata entry : metadata) {
                 if (entry != null) {
                     writeMetadataEntry(writer, entry);

@@ -207,8 +207,10 @@ public class DockerBaseHelper {
         for (Artifact artifact : artifacts) {
             if (!StringUtils.equals(artifact.getPath(), deletedTagJsonPath)) {
                 String tagId = (String) repo.getAttribute(artifact.getPath(), "docker.tag.content");
-
-                images.removeAll(getAncestryImages(repo, tagId));
+                Set<String> ancestryImages = getAncestryImages(repo, tagId);
+                if (ancestryImages != null) {
+                    images.removeAll(ancestryImages);
+                }
             }
         }
 

@@ -6,6 +6,7 @@ import com.google.common.io.ByteStreams;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -71,6 +72,20 @@ public abstract class DpkgMetadataExtractor
                     metadata.controlFileContent.trim() + "\n" + "SHA1: " + artifact.getSha1();
         }
         metadata.sha1Digest = artifact.getSha1();
+
+        //Set actual curated artifact MD5 and SHA256
+        if (metadata.md5Digest != null) {
+            metadata.controlFileContent = metadata.controlFileContent.replace(metadata.md5Digest, artifact.getMd5());
+        } else {
+            metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "MD5sum: " + artifact.getMd5();
+        }
+        metadata.md5Digest = artifact.getMd5();
+        if (metadata.sha256Digest != null) {
+            metadata.controlFileContent = metadata.controlFileContent.replace(metadata.sha256Digest, artifact.getSha256());
+        } else {
+            metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "SHA256: " + artifact.getSha256();
+        }
+        metadata.sha256Digest = artifact.getSha256();
 
         //Set actual curated artifact size
         if (metadata.size != null) {
@@ -282,9 +297,9 @@ public abstract class DpkgMetadataExtractor
             return "";
         }
         final long entryLength = controlFileEntry.getSize();
-        // IOUtils.toString without a charset decodes with the platform default charset.
+        // Control files are UTF-8, whatever the platform default charset.
         return IOUtils
-                .toString(ByteStreams.limit(unTarredControlArchive, entryLength));
+                .toString(ByteStreams.limit(unTarredControlArchive, entryLength), StandardCharsets.UTF_8);
     }
 
     private TarArchiveEntry getControlFileEntry(final TarArchiveInputStream controlStream)

@@ -9,6 +9,7 @@ import com.google.common.collect.Lists;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Iterator;
@@ -66,8 +67,8 @@ public class DpkgUtils {
      * entry writes nothing but still gets its separator.
      */
     public static void writeMetadataIndexToTemp(Path tempFile, Iterable<DpkgMetadata> metadata) throws IOException {
-        // FileWriter truncates an existing file and uses the platform default charset.
-        try (FileWriter fileWriter = new FileWriter(tempFile.toFile())) {
+        // FileWriter truncates an existing file; the index is written in UTF-8.
+        try (FileWriter fileWriter = new FileWriter(tempFile.toFile(), StandardCharsets.UTF_8)) {
 
             for (final Iterator<DpkgMetadata> iterator = metadata.iterator(); iterator.hasNext(); ) {
                 final DpkgMetadata entry = iterator.next();

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -72,7 +73,7 @@ public class OpkgPackagesMetadataIndexer {
                 writePackagesFile(indexPath, "Packages", input);
 
                 // write Packages.sig
-                writePackagesFileSig(tempPackagesFile.toFile(), indexPath, "Packages.sig");
+                writePackagesFileSig(new FileInputStream(tempPackagesFile.toFile()), indexPath, "Packages.sig");
             }
 
             // we now have the plain Packages file in the temp folder. let's compress it and write Packages.gz
@@ -80,8 +81,10 @@ public class OpkgPackagesMetadataIndexer {
                 InputStream input = new MetadataStreamGz(tempIndexInputStream);
                 writePackagesFile(indexPath, "Packages.gz", input);
 
-                // write Packages.gz.sig
-                writePackagesFileSig(tempPackagesFile.toFile(), indexPath, "Packages.gz.sig");
+                // write Packages.gz.sig over the same gz bytes
+                try (FileInputStream gzSigInput = new FileInputStream(tempPackagesFile.toFile())) {
+                    writePackagesFileSig(new MetadataStreamGz(gzSigInput), indexPath, "Packages.gz.sig");
+                }
             }
         } finally {
             if (tempPackagesFile != null) {
@@ -98,7 +101,7 @@ public class OpkgPackagesMetadataIndexer {
         repo.write(packagesPath, input);
     }
 
-    private void writePackagesFileSig(File tempPackagesFile, String containingPath, String sigFileName) throws Exception {
+    private void writePackagesFileSig(InputStream content, String containingPath, String sigFileName) throws Exception {
         String sigPath = containingPath + "/" + sigFileName;
         String privateKey = repo.getWorkContext().getSigningPrivateKey();
         String password = repo.getWorkContext().getSigningPassword();
@@ -106,7 +109,7 @@ public class OpkgPackagesMetadataIndexer {
         if (privateKey == null || password == null) {
             log.debug("Skipping the signing process: missing private signing key or password");
         } else {
-            String signingContent = GpgSigner.signFile(privateKey, password, new FileInputStream(tempPackagesFile));
+            String signingContent = GpgSigner.signFile(privateKey, password, content);
             repo.write(sigPath, new StringInputStream(signingContent));
         }
     }
@@ -119,8 +122,7 @@ public class OpkgPackagesMetadataIndexer {
         Path tempDir = repo.getWorkContext().getTempDirectory();
         Path tempStampsFile = Files.createTempFile(tempDir, "opkg", "stamps");
         // The writer must be closed before the file is reread, or buffered text may be missing.
-        // FileWriter uses the platform default charset.
-        try (FileWriter writer = new FileWriter(tempStampsFile.toFile())) {
+        try (FileWriter writer = new FileWriter(tempStampsFile.toFile(), StandardCharsets.UTF_8)) {
             writer.write(stampsFileContent);
             writer.flush();
         }

@@ -22,6 +22,9 @@ public final class OpkgUtils {
     public static Iterable<ArtifactWithPackageMetadata> getAllOpkgArtifactsFromPath(
             Repo<OpkgRepoWorkContext> repo, DpkgPackagesMetadataCache cache, String path) {
         Iterable<Artifact> artifacts = repo.findArtifacts(path, "*" + OpkgConstants.IPK_FILE_EXT);
+        // The search is recursive; packages of sub-folders belong to their own feed.
+        artifacts = Iterables.filter(artifacts,
+                artifact -> PathUtils.getParent(artifact.getPath()).equals(PathUtils.trimSlashes(path)));
         return getArtifactWithPackageMetadata(repo, cache, artifacts);
     }
 

@@ -11,6 +11,7 @@ import org.jalrenor.repomd.util.PathUtils;
  */
 public class OpkgMetadataExtractor extends DpkgMetadataExtractor {
 
+    @Override
     public void writeArtifactPath(DpkgMetadata metadata, Artifact artifact) {
         String artifactPath = PathUtils.getFileName(artifact.getPath());
         if (metadata.artifactRelativePath != null) {
@@ -21,8 +22,8 @@ public class OpkgMetadataExtractor extends DpkgMetadataExtractor {
         } else {
             metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "Filename: " +
                     artifactPath;
-            // Recorded so a repeat call replaces this field instead of appending another.
-            metadata.artifactRelativePath = artifactPath;
         }
+        // Recorded so a repeat call replaces this field instead of appending another.
+        metadata.artifactRelativePath = artifactPath;
     }
 }

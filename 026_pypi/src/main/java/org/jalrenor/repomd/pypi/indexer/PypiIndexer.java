@@ -100,6 +100,7 @@ public class PypiIndexer implements RepoMetadataIndexer<PypiWorkContext, IndexEv
             pypiName = metadata.name;
             // deletePypiArtifact later searches by this PROP_NAME attribute.
             repo.setAttribute(artifact.getPath(), PypiNaming.PROP_NAME, pypiName);
+            repo.setAttribute(artifact.getPath(), PypiNaming.PROP_NORMALIZED_NAME, PypiNaming.normalizeName(pypiName));
             repo.setAttribute(artifact.getPath(), PypiNaming.PROP_VERSION, metadata.version);
             repo.setAttribute(artifact.getPath(), PypiNaming.PROP_SUMMARY, metadata.summary);
         } else {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 /**
  * Fields are public and set directly; with no constructor, any checksum may stay null.
+ * Serializable field holder; unset strings stay null and size stays 0.
  */
 public class DebianReleaseMetadataEntry implements Serializable {
 

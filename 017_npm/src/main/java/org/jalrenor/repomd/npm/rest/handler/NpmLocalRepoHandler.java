@@ -133,7 +133,8 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
         } catch (IOException e) {
             log.error("Exception while reading package metadata: {}", e.getMessage(), e);
         }
-        return null;
+        return Response.status(Response.Status.BAD_REQUEST)
+                .type(MediaType.APPLICATION_JSON_TYPE).entity("{\"error\": \"bad request\", \"reason\": \"Unable to read the package metadata\"}").build();
     }
 
 
@@ -366,6 +367,8 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
             String deprecated = (String) deprecatedAttribute;
             if (StringUtils.isNotBlank(deprecated)) {
                 npmMetadata.any().put("deprecated", deprecated);
+            } else {
+                npmMetadata.any().remove("deprecated");
             }
             return path;
         }

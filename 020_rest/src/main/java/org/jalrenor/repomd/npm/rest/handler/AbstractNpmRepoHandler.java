@@ -4,9 +4,11 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.jalrenor.repomd.Repo;
@@ -118,7 +120,7 @@ public abstract class AbstractNpmRepoHandler implements NpmRepoHandler {
         workContext.setSystem();
         try {
             repo.write(packageMetadataPath
-                    , new NpmPackageMetadataStream(workContext.getExecutorService(), packageMetadata));
+                    , new NpmPackageMetadataStream(workContext.getExecutorService(), packageMetadata, workContext.sortByPublishDate()));
         } finally {
             workContext.unsetSystem();
         }
@@ -126,6 +128,15 @@ public abstract class AbstractNpmRepoHandler implements NpmRepoHandler {
         return (context == PackageUpdateContext.ATTACH
                 ? Response.status(Response.Status.CREATED).entity("{\"ok\": \"created new tag\"}").type((MediaType.APPLICATION_JSON_TYPE)).build()
                 : Response.status(Response.Status.OK).build());
+    }
+
+    /**
+     * Sets the ETag to the raw SHA-1 (unquoted), as the If-None-Match check compares it verbatim.
+     */
+    protected void updateResponseHeaders(String sha1, Response.ResponseBuilder response) {
+        if (StringUtils.isNotBlank(sha1)) {
+            response.header(HttpHeaders.ETAG, sha1);
+        }
     }
 
     /**

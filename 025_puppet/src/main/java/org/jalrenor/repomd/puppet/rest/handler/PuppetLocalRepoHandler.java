@@ -76,7 +76,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
             if (artifact.getLastModified() < (System.currentTimeMillis() - reindexPeriod)) {
                 // Re-Index in async mode
                 log.debug("Triggering reindex for module '{}'", name);
-                ((PuppetWorkContext) repo.getWorkContext()).triggerAsyncIndexCalc(name, repo.getId());
+                ((PuppetWorkContext) repo.getWorkContext()).triggerAsyncIndexCalc(repo.getId(), name);
             }
 
             stream = repo.read(releasesIndexPath);
@@ -122,6 +122,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
         }
 
         Releases releasesResult = new Releases();
+        int total = 0;
         try (InputStream stream = repo.read(releasesIndexPath)) {
             ReleaseIndex releaseIndex = getObjectMapper().readValue(stream, ReleaseIndex.class);
             List<Release> releases = releaseIndex.getReleases().stream()
@@ -129,7 +130,8 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
                     .collect(Collectors.toList());
             // Limits above 100 are capped at 100, and 0 becomes 20.
             limit = getAdjustedLimit(limit);
-            int num = Math.min(limit, releases.size());
+            total = releases.size();
+            int num = Math.min(offset + limit, releases.size());
             for (int i = offset; i < num; i++) {
                 releasesResult.getResults().add(releases.get(i));
             }
@@ -141,6 +143,8 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
         }
 
         Releases releases = PaginationUtils.generateReleasesResult(releasesResult, name, moduleGroups, limit, offset);
+        // The page holds at most limit releases; the total counts the whole index, so next reaches the rest.
+        releases.getPagination().setTotal(total);
         return Response.ok(releases, MediaType.APPLICATION_JSON_TYPE).build();
     }
 

@@ -15,6 +15,8 @@ import org.apache.commons.io.IOUtils;
 import org.jalrenor.repomd.DownloadContext;
 import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.UploadContext;
+import org.jalrenor.repomd.pypi.PypiAuthorizationException;
+import org.jalrenor.repomd.pypi.PypiNaming;
 import org.jalrenor.repomd.pypi.indexer.PypiSimpleIndex;
 import org.jalrenor.repomd.pypi.indexer.local.PypiLocalIndexProvider;
 import org.jalrenor.repomd.pypi.model.PypiMetadata;
@@ -67,7 +69,12 @@ public class PypiLocalRepoHandler implements PypiRepoHandler {
         }
         PypiLocalIndexProvider pypiLocalIndexProvider = new PypiLocalIndexProvider();
         // The stream is opened now but is read and closed only when the response body is written.
-        final InputStream stream = pypiLocalIndexProvider.getRepoIndexStream(repo);
+        final InputStream stream;
+        try {
+            stream = pypiLocalIndexProvider.getRepoIndexStream(repo);
+        } catch (PypiAuthorizationException e) {
+            return Response.status(HttpURLConnection.HTTP_FORBIDDEN).entity("{\"error\":\"unauthorized\",\"reason\":\"Name or password is incorrect.\"}").build();
+        }
         final StreamingOutput streamingOutput = new StreamingOutput() {
             @Override
             public void write(OutputStream outputStream) throws IOException {
@@ -115,6 +122,7 @@ public class PypiLocalRepoHandler implements PypiRepoHandler {
 
             //if the status was 201,it will be replaced by 200 instead
             repo.setAttribute(path, "pypi.name", metadata.name);
+            repo.setAttribute(path, PypiNaming.PROP_NORMALIZED_NAME, PypiNaming.normalizeName(metadata.name));
             // These attributes are what search reads back. An artifact without pypi.name or
             // pypi.version never shows up in search results.
             repo.setAttribute(path, "pypi.version", metadata.version);

@@ -1,0 +1,36 @@
+package org.jalrenor.repomd.docker.rest.search;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * Body of the v1 search answer; a repository name is listed once.
+ */
+public class DockerSearchResults {
+
+    public String query;
+
+    @JsonProperty("num_results")
+    public int numResults;
+
+    public List<Result> results = new ArrayList<Result>();
+
+    public void addResult(String name, String description) {
+        for (Result result : results) {
+            if (result.name != null && result.name.equals(name)) {
+                return;
+            }
+        }
+        Result result = new Result();
+        result.name = name;
+        result.description = description;
+        results.add(result);
+    }
+
+    public static class Result {
+        public String name;
+        public String description;
+    }
+}

@@ -1,0 +1,14 @@
+package org.iostreams.streams.in;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the stream library's StringInputStream: the UTF-8 bytes of a string.
+ */
+public class StringInputStream extends ByteArrayInputStream {
+
+    public StringInputStream(String text) {
+        super(text.getBytes(StandardCharsets.UTF_8));
+    }
+}

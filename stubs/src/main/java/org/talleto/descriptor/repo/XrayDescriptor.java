@@ -1,0 +1,9 @@
+package org.talleto.descriptor.repo;
+
+/**
+ * Stand-in for the scanner configuration (never present here).
+ */
+public interface XrayDescriptor {
+
+    boolean isEnabled();
+}

@@ -1,0 +1,83 @@
+package org.talleto.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * Server stand-in: the first steps of every request of the jakarta (Jersey 3, conan) context: the
+ * repository, the licence check and sign-in; the signed-in user's roles reach @RolesAllowed.
+ */
+public class JakartaHostFilter implements Filter {
+
+    private final Host host;
+
+    public JakartaHostFilter(Host host) {
+        this.host = host;
+    }
+
+    @Override
+    public void init(FilterConfig filterConfig) {
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    @Override
+    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)
+            throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) servletRequest;
+        HttpServletResponse response = (HttpServletResponse) servletResponse;
+        HostCall call;
+        try {
+            call = host.admit(Host.repoKeyOf(request.getRequestURI(), true), request.getHeader("Authorization"),
+                    request.getScheme() + "://" + request.getHeader("Host"));
+        } catch (Host.Refused refused) {
+            if (refused.challenge) {
+                response.setHeader("WWW-Authenticate", "Basic realm=\"repository\"");
+            }
+            response.setStatus(refused.status);
+            response.setContentType("text/plain");
+            response.getOutputStream().write(refused.getMessage().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        request.setAttribute(HostCall.ATTRIBUTE, call);
+        HostUser user = call.user();
+        try {
+            chain.doFilter(new HttpServletRequestWrapper(request) {
+                @Override
+                public Principal getUserPrincipal() {
+                    return user::getName;
+                }
+
+                @Override
+                public String getRemoteUser() {
+                    return user.getName();
+                }
+
+                @Override
+                public boolean isUserInRole(String role) {
+                    return user.isInRole(role);
+                }
+
+                @Override
+                public String getAuthType() {
+                    return user.isAnonymous() ? null : BASIC_AUTH;
+                }
+            }, response);
+        } finally {
+            call.close();
+        }
+    }
+}

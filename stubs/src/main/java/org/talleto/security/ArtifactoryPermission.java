@@ -1,0 +1,8 @@
+package org.talleto.security;
+
+/**
+ * Stand-in for the server's permissions.
+ */
+public enum ArtifactoryPermission {
+    MANAGE
+}

@@ -1,0 +1,9 @@
+package org.talleto.version;
+
+/**
+ * Stand-in for the server's version information.
+ */
+public interface VersionProvider {
+
+    CompoundVersionDetails getRunning();
+}
