@@ -34,7 +34,7 @@ import org.talleto.host.HostSettings;
 import org.talleto.host.Storage;
 
 /** Bower from the started server: generic deploys, then the bower API at /api/bower/bower-local. */
-class BowerServerTest {
+public class BowerServerTest {
     static final HttpClient HTTP = HttpClient.newHttpClient();
     @TempDir
     static Path dir;

@@ -20,6 +20,8 @@ public class HostFormats {
                 new org.talleto.host.puppet.PuppetFormat(),
                 new org.talleto.host.debian.DebianFormat(),
                 new org.talleto.host.opkg.OpkgFormat(),
+                new org.talleto.host.vagrant.VagrantFormat(),
+                new org.talleto.host.nuget.NuGetFormat(),
                 () -> "generic");
     }
 }

@@ -180,7 +180,7 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
                 .header("ETag", "\"" + sha1 + "\"").lastModified(new Date(artifact.getLastModified()))
                 .header("X-Checksum-Sha1", sha1).header("X-Checksum-Md5", artifact.getMd5());
         if (!"HEAD".equalsIgnoreCase(downloadContext.getMethod())) {
-            builder.entity(file.toFile());
+            builder.entity((javax.ws.rs.core.StreamingOutput) output -> Files.copy(file, output));
         }
         return builder.build();
     }
@@ -221,7 +221,7 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
             if (md5 != null && !md5.trim().equalsIgnoreCase(artifact.getMd5())) {
                 storage.delete(repoKey, path);
                 return Response.status(Response.Status.BAD_REQUEST).entity("MD5 checksum mismatch: expected "
-                        + md5 + " but was " + artifact.getMd5()).type("text/plain").build();
+                        + md5).type("text/plain").build();
             }
             uploadContext.getAttributes().keySet().forEach(
                     key -> storage.setAttribute(repoKey, path, key, uploadContext.getAttributes().get(key)));

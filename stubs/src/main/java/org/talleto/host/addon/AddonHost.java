@@ -32,7 +32,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 public class AddonHost extends AnnotationConfigApplicationContext implements ArtifactoryContext {
 
-    private static final String SERVER_ID = "host-node-1";
+    public static final String SERVER_ID = "host-node-1";
 
     private volatile boolean offline;
 

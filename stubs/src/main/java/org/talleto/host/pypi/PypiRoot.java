@@ -1,7 +1,6 @@
 package org.talleto.host.pypi;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.core.Context;
@@ -24,19 +23,6 @@ public class PypiRoot {
     public PypiSubResource repo(@PathParam("repoKey") String repoKey, @Context HttpServletRequest request,
             @Context HttpHeaders headers) {
         RepoView<PypiHostContext> repo = HostCall.of(request).repo(repoKey);
-        return new PypiSubResource(repo, new PypiLocalRepoHandler(), new PypiRequestContext(rootPathInfo(request), headers));
-    }
-
-    /**
-     * The sub-resource's 301 Location is the path info plus '/', resolved against the base URI; the
-     * server maps Jersey at /api, so the path info given here starts at the server root.
-     */
-    private static HttpServletRequest rootPathInfo(HttpServletRequest request) {
-        return new HttpServletRequestWrapper(request) {
-            @Override
-            public String getPathInfo() {
-                return getContextPath() + getServletPath() + super.getPathInfo();
-            }
-        };
+        return new PypiSubResource(repo, new PypiLocalRepoHandler(), new PypiRequestContext(request, headers));
     }
 }

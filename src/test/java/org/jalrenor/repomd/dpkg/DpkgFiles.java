@@ -1,0 +1,124 @@
+package org.jalrenor.repomd.dpkg;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
+import org.apache.commons.compress.archivers.ar.ArArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
+import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
+
+/**
+ * Test inputs made in code: .deb / .ipk packages, a PGP key pair, HTTP calls.
+ */
+public class DpkgFiles {
+
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+    static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:password".getBytes());
+
+    public static String control(String name, String version, String arch) {
+        return "Package: " + name + "\nVersion: " + version + "\nArchitecture: " + arch
+                + "\nMaintainer: Jörg T <t@e.com>\nDepends: libc6 (>= 2.3), bash\nDescription: x\n y\n";
+    }
+
+    private static byte[] tgz(String[] names, byte[]... contents) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
+            for (int i = 0; i < names.length; i++) {
+                TarArchiveEntry entry = new TarArchiveEntry(names[i]);
+                entry.setSize(contents[i].length);
+                tar.putArchiveEntry(entry);
+                tar.write(contents[i]);
+                tar.closeArchiveEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[][] members(String control) throws IOException {
+        return new byte[][]{"2.0\n".getBytes(), tgz(new String[]{"./control"}, control.getBytes(StandardCharsets.UTF_8)),
+                tgz(new String[0])};
+    }
+
+    /** A .deb (or ar .ipk) with a gzip control member. */
+    public static byte[] deb(String control) throws IOException {
+        String[] names = {"debian-binary", "control.tar.gz", "data.tar.gz"};
+        byte[][] contents = members(control);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ArArchiveOutputStream ar = new ArArchiveOutputStream(out)) {
+            for (int i = 0; i < names.length; i++) {
+                ar.putArchiveEntry(new ArArchiveEntry(names[i], contents[i].length));
+                ar.write(contents[i]);
+                ar.closeArchiveEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** An OpenWrt-style .ipk: a gzip'd tar. */
+    public static byte[] ipkTgz(String control) throws IOException {
+        return tgz(new String[]{"./debian-binary", "./control.tar.gz", "./data.tar.gz"}, members(control));
+    }
+
+    /** {armoured secret key ring, armoured public key ring}. */
+    public static String[] keyPair(String passphrase) throws Exception {
+        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 12));
+        BcPGPKeyPair pair = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+        PGPDigestCalculator sha1 = new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1);
+        PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair,
+                "Test Signer <t@example.com>", sha1, null, null,
+                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
+                new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build(passphrase.toCharArray()));
+        return new String[]{armor(rings.generateSecretKeyRing().getEncoded()), armor(rings.generatePublicKeyRing().getEncoded())};
+    }
+
+    private static String armor(byte[] encoded) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
+            armored.write(encoded);
+        }
+        return out.toString(StandardCharsets.US_ASCII);
+    }
+
+    public static HttpResponse<byte[]> call(int port, String method, String path, byte[] body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+        if (!"GET".equals(method)) {
+            request.header("Authorization", ADMIN);
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** The Package: names of an index, in file order. */
+    public static List<String> names(byte[] packages) {
+        Matcher matcher = Pattern.compile("(?m)^Package: (.*)$").matcher(new String(packages, StandardCharsets.UTF_8));
+        return matcher.results().map(result -> result.group(1)).toList();
+    }
+}
