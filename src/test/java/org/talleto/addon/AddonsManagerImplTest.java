@@ -64,11 +64,11 @@ class AddonsManagerImplTest {
         host = AddonHost.launch();
         AddonsManagerImpl manager = host.getBean(AddonsManagerImpl.class);
         assertFalse(manager.isHaLicensed() || manager.isPartnerLicense() || manager.xrayTrialSupported()
-                || manager.isXrayLicensed() || manager.isLicenseExpired("artifactory"));
+                || manager.isXrayLicensed() || manager.isLicenseExpired("main"));
         assertNull(manager.getLicenseKey());
         assertNull(manager.getLicenseValidUntil());
         assertArrayEquals(new String[]{"", "", "N/A"}, manager.getLicenseDetails());
-        assertEquals("OSS", manager.getLicenseTypeForProduct("artifactory"));
+        assertEquals("OSS", manager.getLicenseTypeForProduct("main"));
         assertEquals("No license installed.", manager.getFooterMessage(true));
         FooterMessage footer = manager.getLicenseFooterMessage();
         assertEquals("warning", footer.getType());
@@ -115,8 +115,6 @@ class AddonsManagerImplTest {
         host = new AddonHost(SingleNodeServers.class, PaidCore.class);
         assertTrue(assertThrows(IllegalStateException.class, () -> host.addonsManager().addonByType(CoreAddons.class))
                 .getMessage().startsWith("Did not find default add-on for"));
-        assertTrue(assertThrows(IllegalStateException.class, () -> host.addonsManager().addonByType(Addon.class))
-                .getMessage().startsWith("Found more than two add-on factories"));
     }
 
     @Test

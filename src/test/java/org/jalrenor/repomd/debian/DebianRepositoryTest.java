@@ -53,7 +53,7 @@ class DebianRepositoryTest {
         String[] keys = org.jalrenor.repomd.dpkg.DpkgFiles.keyPair("secret");
         publicKey = keys[1];
         Files.writeString(dir.resolve("secret.asc"), keys[0]);
-        settings = HostSettings.of(dir.resolve("data"), Map.of("deb", "debian", "flat", "debian", "sw", "debian"),
+        settings = HostSettings.of(dir.resolve("data"), Map.of("deb", "debian", "flat", "debian", "sw", "debian", "read", "debian"),
                 Map.of("admin", "password")).with("gpg.key.private", dir.resolve("secret.asc").toString())
                 .with("gpg.key.passphrase", "secret").with("debian.flat.layout", "trivial");
         server = HostServer.start(settings, type -> null);
@@ -95,7 +95,7 @@ class DebianRepositoryTest {
 
     @Test
     void readsControlAndEnrichesItWithTheStoredFile() throws Exception {
-        Repo<?> repo = storage().repo("sw", HostUser.ANONYMOUS);
+        Repo<?> repo = storage().repo("read", HostUser.ANONYMOUS);
         byte[] deb = deb(control("hello-test", "1.0-1", "amd64"));
         for (String folder : List.of("a", "b", "c")) {
             repo.write("read/" + folder + "/x.deb", new ByteArrayInputStream(deb));
@@ -116,7 +116,6 @@ class DebianRepositoryTest {
         assertTrue(metadata.controlFileContent.endsWith("Filename: read/c/x.deb\nSHA1: " + metadata.sha1Digest
                 + "\nMD5sum: " + repo.artifact("read/c/x.deb").getMd5() + "\nSHA256: " + metadata.sha256Digest
                 + "\nSize: " + deb.length));
-        storage().delete("sw", "read");
     }
 
     @Test
@@ -152,6 +151,7 @@ class DebianRepositoryTest {
     void trivialIndexAndLayoutSwitch() throws Exception {
         put("flat", "hello-test", "amd64", null);
         put("flat", "hello-all", "all", null);
+        assertEquals(201, call(server.port(), "PUT", "/flat/pool/notes.deb", "text".getBytes()).statusCode());
         assertEquals(List.of("hello-all", "hello-test"), names(get("/flat/Packages")));
         String release = new String(get("/flat/Release"));
         assertFalse(release.contains("Suite:"), release);

@@ -56,7 +56,10 @@ public class HostServer {
         });
 
         DefaultResourceConfig jersey1 = new DefaultResourceConfig(javaxResources);
-        jersey1.getSingletons().add(new JacksonJsonProvider());
+        JacksonJsonProvider json = new JacksonJsonProvider();
+        // a file download (RepoView) under @Produces(json) goes out as it is, not as a bean
+        json.addUntouchable(javax.ws.rs.core.StreamingOutput.class);
+        jersey1.getSingletons().add(json);
         jersey1.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         jersey1.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES,
                 RolesAllowedResourceFilterFactory.class.getName());

@@ -4,7 +4,7 @@ import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.IndexEvent;
 
 /**
- * Subclasses give the feed folder to rebuild, and every package under that folder is re-indexed.
+ * Subclasses give the feed folder to rebuild, and every package directly in that folder is re-indexed.
  */
 public abstract class OpkgIndexEvent extends IndexEvent {
     protected OpkgIndexEvent(Artifact artifact) {

@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonPropertyOrder;
 
 /**
  * Body of the v1 search answer; a repository name is listed once.
  */
+@JsonPropertyOrder({"query", "num_results", "results"})
 public class DockerSearchResults {
 
     public String query;

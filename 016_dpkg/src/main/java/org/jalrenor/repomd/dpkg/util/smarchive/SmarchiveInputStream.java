@@ -14,26 +14,30 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
 /**
  * Opens the outer container of a dpkg package by its first bytes: an ar archive (.deb, ar .ipk),
- * a gzip'd tar (OpenWrt .ipk) or else a plain tar.
+ * a gzip'd tar (OpenWrt .ipk) or a plain tar; anything else throws.
  */
 public class SmarchiveInputStream {
 
     private static final byte[] AR_MAGIC = "!<arch>\n".getBytes(StandardCharsets.US_ASCII);
+    private static final int TAR_HEADER = 512;
 
     private SmarchiveInputStream() {
     }
 
     public static ArchiveInputStream<? extends ArchiveEntry> realize(InputStream in) throws IOException {
         BufferedInputStream buffered = new BufferedInputStream(in);
-        buffered.mark(AR_MAGIC.length);
-        byte[] head = buffered.readNBytes(AR_MAGIC.length);
+        buffered.mark(TAR_HEADER);
+        byte[] head = buffered.readNBytes(TAR_HEADER);
         buffered.reset();
-        if (Arrays.equals(head, AR_MAGIC)) {
+        if (head.length >= AR_MAGIC.length && Arrays.equals(Arrays.copyOf(head, AR_MAGIC.length), AR_MAGIC)) {
             return new ArArchiveInputStream(buffered);
         }
         if (head.length >= 2 && (head[0] & 0xff) == 0x1f && (head[1] & 0xff) == 0x8b) {
             return new TarArchiveInputStream(new GzipCompressorInputStream(buffered));
         }
-        return new TarArchiveInputStream(buffered);
+        if (TarArchiveInputStream.matches(head, head.length)) {
+            return new TarArchiveInputStream(buffered);
+        }
+        throw new IOException("Not an ar, tar or gzip'd tar archive");
     }
 }
