@@ -225,7 +225,7 @@ class NpmRegistryTest {
         assertEquals(201, put.statusCode());
         assertEquals("2.0.0", json(call("GET", "/api/npm/deploy/other", null)).path("dist-tags").path("latest").asText());
         assertTrue(storage().exists("deploy", ".npm/all.json"));
-        assertEquals(204 / 100, admin("DELETE", "/deploy/other/-/other-2.0.0.tgz", null).statusCode() / 100);
+        assertEquals(204, admin("DELETE", "/deploy/other/-/other-2.0.0.tgz", null).statusCode());
         assertEquals(404, call("GET", "/api/npm/deploy/other", null).statusCode());
         assertFalse(storage().exists("deploy", ".npm/other/other-2.0.0.json"));
     }
