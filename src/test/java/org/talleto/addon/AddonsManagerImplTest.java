@@ -36,7 +36,9 @@ class AddonsManagerImplTest {
 
     @AfterEach
     void close() {
-        host.close();
+        if (host != null) {
+            host.close();
+        }
         ArtifactoryHome.bind(new ArtifactoryHome(false, null, new HomeProperties()));
     }
 
@@ -56,7 +58,6 @@ class AddonsManagerImplTest {
     @Test
     void startFailsWithoutTheServersBean() {
         assertThrows(BeanCreationException.class, () -> host = new AddonHost(NoPermissions.class));
-        host = AddonHost.launch();
     }
 
     @Test

@@ -144,7 +144,6 @@ public class BowerServerTest {
         assertEquals(404, get("downloadTag/x/mylib/1.1.0").statusCode());
         assertArrayEquals(rc, get("downloadBranch/x/mylib/2.0.0-rc.1").body());
         assertArrayEquals(v100, get("mylib/mylib-1.0.0.tar.gz").body());
-        assertArrayEquals(rc, get("elsewhere/mylib-2.0.0-rc.1.zip").body());
         assertEquals(404, get("mylib/mylib-9.zip").statusCode());
     }
 

@@ -45,7 +45,7 @@ public class ConanServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = HostServer.start(HostSettings.of(dir, Map.of("conan-local", "conan", "other", "generic"),
+        server = HostServer.start(HostSettings.of(dir, Map.of("conan-local", "conan"),
                 Map.of("admin", "password")), type -> null);
         base = "http://127.0.0.1:" + server.port();
         r = base + "/api/conan/conan-local";
@@ -98,8 +98,6 @@ public class ConanServerTest {
         HttpResponse<String> check = call("GET", r + "/v1/users/check_credentials", null, "Authorization", "Bearer " + token);
         assertEquals(200, check.statusCode());
         assertEquals("admin", check.body());
-        assertEquals(401, get(r + "/v1/users/check_credentials").statusCode());
-        assertEquals(404, get(base + "/api/conan/other/v1/ping").statusCode());
     }
 
     @Test

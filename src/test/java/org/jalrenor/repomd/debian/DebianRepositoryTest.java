@@ -24,6 +24,7 @@ import org.jalrenor.repomd.debian.extractor.DebianMetadataExtractor;
 import org.jalrenor.repomd.debian.indexer.DebianRepoMetadataIndexerFactory;
 import org.jalrenor.repomd.dpkg.model.DpkgMetadata;
 import org.jalrenor.repomd.util.GpgSigner;
+import org.jalrenor.repomd.util.TestKeys;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,9 +51,9 @@ class DebianRepositoryTest {
 
     @BeforeAll
     static void start() throws Exception {
-        String[] keys = org.jalrenor.repomd.dpkg.DpkgFiles.keyPair("secret");
-        publicKey = keys[1];
-        Files.writeString(dir.resolve("secret.asc"), keys[0]);
+        TestKeys keys = TestKeys.generate("secret");
+        publicKey = keys.publicKey;
+        Files.writeString(dir.resolve("secret.asc"), keys.privateKey);
         settings = HostSettings.of(dir.resolve("data"), Map.of("deb", "debian", "flat", "debian", "sw", "debian", "read", "debian"),
                 Map.of("admin", "password")).with("gpg.key.private", dir.resolve("secret.asc").toString())
                 .with("gpg.key.passphrase", "secret").with("debian.flat.layout", "trivial");

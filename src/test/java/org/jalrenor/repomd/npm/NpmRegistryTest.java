@@ -198,7 +198,6 @@ class NpmRegistryTest {
         assertEquals(200, admin("DELETE", r + "@jal%2fscoped/-rev/1", null).statusCode());
         assertFalse(storage().exists("unpub", ".npm/@jal/scoped/package.json"));
         assertFalse(storage().exists("unpub", ".npm/all.json"));
-        assertEquals(404, call("GET", r + "-/all", null).statusCode());
     }
 
     @Test

@@ -26,11 +26,11 @@ public class AddonInfo implements Comparable<AddonInfo> {
     }
 
     public void setAddonState(AddonState addonState) {
-        this.addonState = addonState == null ? AddonState.NOT_LICENSED : addonState;
+        this.addonState = addonState;
     }
 
     public String getAddonProperty(String propertyName) {
-        return properties == null ? null : properties.get(propertyName);
+        return properties.get(propertyName);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package org.talleto.host;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +41,7 @@ public class GenericHandler extends Handler.Abstract {
         }
         HostCall call;
         try {
-            call = host.admit(repoKey, request.getHeaders().get("Authorization"),
+            call = host.admit(repoKey, null, request.getHeaders().get("Authorization"),
                     request.getHttpURI().getScheme() + "://" + request.getHttpURI().getAuthority());
         } catch (Host.Refused refused) {
             Response.ResponseBuilder answer = Response.status(refused.status).entity(refused.getMessage());
@@ -89,7 +87,7 @@ public class GenericHandler extends Handler.Abstract {
         }
     }
 
-    /** Writes a JAX-RS 1 response (status, headers and a File, String, bytes or stream entity). */
+    /** Writes a JAX-RS 1 response (status, headers and a String, bytes or stream entity). */
     static boolean send(org.eclipse.jetty.server.Response response, Callback callback, Response answer)
             throws Exception {
         response.setStatus(answer.getStatus());
@@ -103,9 +101,7 @@ public class GenericHandler extends Handler.Abstract {
             response.getHeaders().put("Content-Type", "text/plain; charset=UTF-8");
         }
         try (OutputStream out = Content.Sink.asOutputStream(response)) {
-            if (entity instanceof File) {
-                Files.copy(((File) entity).toPath(), out);
-            } else if (entity instanceof String) {
+            if (entity instanceof String) {
                 out.write(((String) entity).getBytes(StandardCharsets.UTF_8));
             } else if (entity instanceof byte[]) {
                 out.write((byte[]) entity);

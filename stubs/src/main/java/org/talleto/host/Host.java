@@ -68,11 +68,18 @@ public class Host {
         return matrix < 0 ? key : key.substring(0, matrix);
     }
 
+    /** The package type a REST path "/api/type/key/..." names, or null. */
+    public static String apiTypeOf(String path) {
+        String[] segments = Storage.normalize(path).split("/");
+        return segments.length > 1 && "api".equals(segments[0]) ? segments[1] : null;
+    }
+
     /**
      * Finds the repository (404 for an unknown key), runs the licence check with its configured
-     * type, then signs the caller in (401 for bad credentials).
+     * type, then signs the caller in (401 for bad credentials). A REST path of another package
+     * type than the repository's is not found either.
      */
-    public HostCall admit(String repoKey, String authorization, String baseUrl) throws Refused {
+    public HostCall admit(String repoKey, String apiType, String authorization, String baseUrl) throws Refused {
         if (repoKey != null) {
             String type = storage.typeOf(repoKey);
             if (type == null) {
@@ -81,6 +88,9 @@ public class Host {
             RequestGate.Refusal refusal = gate.check(type);
             if (refusal != null) {
                 throw new Refused(refusal.status(), refusal.reason(), false);
+            }
+            if (apiType != null && !apiType.equals(type)) {
+                throw new Refused(404, "Repository " + repoKey + " is not a " + apiType + " repository", false);
             }
         }
         try {

@@ -41,7 +41,8 @@ public class JakartaHostFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         HostCall call;
         try {
-            call = host.admit(Host.repoKeyOf(request.getRequestURI(), true), request.getHeader("Authorization"),
+            call = host.admit(Host.repoKeyOf(request.getRequestURI(), true), Host.apiTypeOf(request.getRequestURI()),
+                    request.getHeader("Authorization"),
                     request.getScheme() + "://" + request.getHeader("Host"));
         } catch (Host.Refused refused) {
             if (refused.challenge) {

@@ -218,10 +218,11 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
             storage.clearAttributes(repoKey, path);
             Artifact artifact = artifact(path);
             String md5 = uploadContext.getMd5();
-            if (md5 != null && !md5.trim().equalsIgnoreCase(artifact.getMd5())) {
+            String actual = md5 == null ? null : artifact.getMd5();
+            if (md5 != null && !md5.trim().equalsIgnoreCase(actual)) {
                 storage.delete(repoKey, path);
                 return Response.status(Response.Status.BAD_REQUEST).entity("MD5 checksum mismatch: expected "
-                        + md5).type("text/plain").build();
+                        + md5 + " but was " + actual).type("text/plain").build();
             }
             uploadContext.getAttributes().keySet().forEach(
                     key -> storage.setAttribute(repoKey, path, key, uploadContext.getAttributes().get(key)));

@@ -2,7 +2,6 @@ package org.talleto.host.conan;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.core.Context;
@@ -83,10 +82,6 @@ public class ConanRoot {
      */
     private RepoView<ConanHostContext> repo() {
         HostCall call = HostCall.of(request);
-        if (!"conan".equals(call.storage().typeOf(repoKey))) {
-            throw new NotFoundException(Response.status(Response.Status.NOT_FOUND)
-                    .entity("Conan repository " + repoKey + " not found").build());
-        }
         RepoView<ConanHostContext> repo = call.repo(repoKey);
         ConanHostContext context = repo.getWorkContext();
         context.setParam("BASE_URL_PARAM", StringUtils.removeEnd(uriInfo.getBaseUri().toString(), "/") + "/" + repoKey);

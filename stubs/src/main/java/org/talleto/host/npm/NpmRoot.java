@@ -4,10 +4,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
-import javax.ws.rs.core.Response;
 
 import org.jalrenor.repomd.npm.rest.NpmRequestContext;
 import org.jalrenor.repomd.npm.rest.NpmSubResource;
@@ -26,10 +24,6 @@ public class NpmRoot {
     public NpmSubResource repo(@PathParam("repoKey") String repoKey, @Context HttpServletRequest request,
             @Context HttpServletResponse response, @Context HttpHeaders headers) {
         HostCall call = HostCall.of(request);
-        if (!"npm".equals(call.storage().typeOf(repoKey))) {
-            throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND)
-                    .entity("No npm repository " + repoKey).type("text/plain").build());
-        }
         RepoView<NpmHostContext> repo = call.repo(repoKey);
         repo.getWorkContext().setBaseUrl(call.baseUrl() + "/api/npm");
         NpmRequestContext context = new NpmRequestContext();

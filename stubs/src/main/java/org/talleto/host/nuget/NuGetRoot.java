@@ -3,10 +3,8 @@ package org.talleto.host.nuget;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
-import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.jalrenor.repomd.nuget.rest.NuGetSubResource;
@@ -26,10 +24,6 @@ public class NuGetRoot {
     public NuGetSubResource repo(@PathParam("repoKey") String repoKey, @Context HttpServletRequest request,
             @Context UriInfo uriInfo, @Context HttpHeaders headers) {
         HostCall call = HostCall.of(request);
-        if (!"nuget".equals(call.storage().typeOf(repoKey))) {
-            throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND)
-                    .entity("No nuget repository " + repoKey).type("text/plain").build());
-        }
         RepoView<NuGetHostContext> repo = call.repo(repoKey);
         repo.getWorkContext().setBaseUrl(call.baseUrl() + "/api/nuget/" + repoKey);
         return new NuGetSubResource(new NuGetLocalRepoHandler((RepoView) repo, uriInfo, headers));

@@ -38,9 +38,4 @@ public class DebianReleaseContext {
     public String getReleasePath() {
         return isTrivial() ? "" : DebianAutomaticConstants.DISTS_DIR + "/" + distribution;
     }
-
-    @Override
-    public String toString() {
-        return isTrivial() ? "[root]" : distribution;
-    }
 }

@@ -1,6 +1,5 @@
 package org.jalrenor.repomd.npm.model;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,7 +54,7 @@ public class NpmMetadata implements PackageMetadata {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
-    public static class Dist implements Serializable {
+    public static class Dist {
         public String shasum;
         public String tarball;
         public String integrity;

@@ -73,7 +73,9 @@ public class OpkgPackagesMetadataIndexer {
                 writePackagesFile(indexPath, "Packages", input);
 
                 // write Packages.sig
-                writePackagesFileSig(new FileInputStream(tempPackagesFile.toFile()), indexPath, "Packages.sig");
+                try (FileInputStream sigInput = new FileInputStream(tempPackagesFile.toFile())) {
+                    writePackagesFileSig(sigInput, indexPath, "Packages.sig");
+                }
             }
 
             // we now have the plain Packages file in the temp folder. let's compress it and write Packages.gz

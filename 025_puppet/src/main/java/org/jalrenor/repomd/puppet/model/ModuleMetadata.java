@@ -68,32 +68,16 @@ public class ModuleMetadata implements PackageMetadata {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getVersion() {
         return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
     }
 
     public String getAuthor() {
         return author;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
-    }
-
     public String getSummary() {
         return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
     }
 
     /**
@@ -103,48 +87,24 @@ public class ModuleMetadata implements PackageMetadata {
         return description != null ? description : summary;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getLicense() {
         return license;
-    }
-
-    public void setLicense(String license) {
-        this.license = license;
     }
 
     public String getSource() {
         return source;
     }
 
-    public void setSource(String source) {
-        this.source = source;
-    }
-
     public String getProjectPage() {
         return projectPage;
-    }
-
-    public void setProjectPage(String projectPage) {
-        this.projectPage = projectPage;
     }
 
     public String getIssuesUrl() {
         return issuesUrl;
     }
 
-    public void setIssuesUrl(String issuesUrl) {
-        this.issuesUrl = issuesUrl;
-    }
-
     public List<Dependency> getDependencies() {
         return dependencies;
-    }
-
-    public void setDependencies(List<Dependency> dependencies) {
-        this.dependencies = dependencies;
     }
 
     /**
@@ -165,19 +125,11 @@ public class ModuleMetadata implements PackageMetadata {
         return operatingSystemSupport;
     }
 
-    public void setOperatingSystemSupport(List<OperatingSystemSupport> operatingSystemSupport) {
-        this.operatingSystemSupport = operatingSystemSupport;
-    }
-
     /**
      * Null when metadata.json has no tags.
      */
     public List<String> getTags() {
         return tags;
-    }
-
-    public void setTags(List<String> tags) {
-        this.tags = tags;
     }
 
     @JsonIgnore
@@ -224,16 +176,8 @@ public class ModuleMetadata implements PackageMetadata {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public String getVersionRequirement() {
             return versionRequirement;
-        }
-
-        public void setVersionRequirement(String versionRequirement) {
-            this.versionRequirement = versionRequirement;
         }
     }
 }

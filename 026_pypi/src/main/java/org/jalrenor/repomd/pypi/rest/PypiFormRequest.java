@@ -26,11 +26,8 @@ public class PypiFormRequest {
     private final String action;
     @Getter
     private final String md5Digest;
-    @Getter
     private final String fileType;
-    @Getter
     private final String protocolVersion;
-    @Getter
     private final String comment;
     private final InputStream content;
     @Getter

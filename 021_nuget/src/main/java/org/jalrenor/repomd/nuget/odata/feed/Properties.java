@@ -111,16 +111,8 @@ public class Properties implements Serializable {
     return downloadCount;
   }
 
-  public void setDownloadCount(long downloadCount) {
-    this.downloadCount = downloadCount;
-  }
-
   public String getGalleryDetailsUrl() {
     return galleryDetailsUrl;
-  }
-
-  public void setGalleryDetailsUrl(String galleryDetailsUrl) {
-    this.galleryDetailsUrl = galleryDetailsUrl;
   }
 
   public String getIconUrl() {
@@ -175,16 +167,8 @@ public class Properties implements Serializable {
     return licenseNames;
   }
 
-  public void setLicenseNames(String licenseNames) {
-    this.licenseNames = licenseNames;
-  }
-
   public String getLicenseReportUrl() {
     return licenseReportUrl;
-  }
-
-  public void setLicenseReportUrl(String licenseReportUrl) {
-    this.licenseReportUrl = licenseReportUrl;
   }
 
   public String getPackageHash() {
@@ -221,10 +205,6 @@ public class Properties implements Serializable {
 
   public String getReportAbuseUrl() {
     return reportAbuseUrl;
-  }
-
-  public void setReportAbuseUrl(String reportAbuseUrl) {
-    this.reportAbuseUrl = reportAbuseUrl;
   }
 
   public String getReleaseNotes() {
@@ -271,24 +251,12 @@ public class Properties implements Serializable {
     return versionDownloadCount;
   }
 
-  public void setVersionDownloadCount(long versionDownloadCount) {
-    this.versionDownloadCount = versionDownloadCount;
-  }
-
   public String getMinClientVersion() {
     return minClientVersion;
   }
 
-  public void setMinClientVersion(String minClientVersion) {
-    this.minClientVersion = minClientVersion;
-  }
-
   public DateTime getLastEdited() {
     return lastEdited;
-  }
-
-  public void setLastEdited(DateTime lastEdited) {
-    this.lastEdited = lastEdited;
   }
 
   public String getLastUpdated() {
