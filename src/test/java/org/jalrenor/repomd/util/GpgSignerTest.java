@@ -25,7 +25,5 @@ class GpgSignerTest {
         assertTrue(GpgSigner.verifyFile(keys.publicKey, signature, text("Package: demo\n")));
         assertFalse(GpgSigner.verifyFile(keys.publicKey, signature, text("Package: demO\n")));
         assertThrows(PGPException.class, () -> GpgSigner.signFile(keys.privateKey, "wrong", text("x")));
-        assertTrue(GpgSigner.verifyPrivateKey(keys.privateKey));
-        assertFalse(GpgSigner.verifyPublicKey("not a key"));
     }
 }

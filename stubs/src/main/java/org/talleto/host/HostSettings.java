@@ -70,7 +70,7 @@ public class HostSettings {
         return baseDir.resolve(value.trim()).normalize();
     }
 
-    /** Repository key to package type, in the file's order of keys. */
+    /** Repository key to package type, sorted by key. */
     public Map<String, String> repositories() {
         Map<String, String> repositories = new LinkedHashMap<>();
         properties.stringPropertyNames().stream().filter(name -> name.startsWith("repo.")).sorted()

@@ -177,8 +177,7 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
         }
         String type = path.endsWith(".json") ? "application/json" : "application/octet-stream";
         Response.ResponseBuilder builder = Response.ok().type(type).header("Content-Length", artifact.getLength())
-                .header("ETag", "\"" + sha1 + "\"").lastModified(new Date(artifact.getLastModified()))
-                .header("X-Checksum-Sha1", sha1).header("X-Checksum-Md5", artifact.getMd5());
+                .header("ETag", "\"" + sha1 + "\"").lastModified(new Date(artifact.getLastModified()));
         if (!"HEAD".equalsIgnoreCase(downloadContext.getMethod())) {
             builder.entity((javax.ws.rs.core.StreamingOutput) output -> Files.copy(file, output));
         }
@@ -212,18 +211,11 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
                             .entity("Checksum deploy failed: no file with SHA-1 " + sha1).type("text/plain").build();
                 }
                 storage.write(repoKey, path, storage.read(repoKey, same.getPath()));
-            } else {
-                storage.write(repoKey, path, uploadContext.getContent());
+            } else if (!storage.write(repoKey, path, uploadContext.getContent(), uploadContext.getMd5())) {
+                return Response.status(Response.Status.BAD_REQUEST).entity("MD5 checksum mismatch: expected "
+                        + uploadContext.getMd5()).type("text/plain").build();
             }
             storage.clearAttributes(repoKey, path);
-            Artifact artifact = artifact(path);
-            String md5 = uploadContext.getMd5();
-            String actual = md5 == null ? null : artifact.getMd5();
-            if (md5 != null && !md5.trim().equalsIgnoreCase(actual)) {
-                storage.delete(repoKey, path);
-                return Response.status(Response.Status.BAD_REQUEST).entity("MD5 checksum mismatch: expected "
-                        + md5 + " but was " + actual).type("text/plain").build();
-            }
             uploadContext.getAttributes().keySet().forEach(
                     key -> storage.setAttribute(repoKey, path, key, uploadContext.getAttributes().get(key)));
             storage.format(repoKey).afterStore(this, path);

@@ -141,13 +141,25 @@ public class Storage {
 
     /** Reads the stream to its end into a temp file, closes it, then replaces the target. */
     public void write(String repoKey, String path, InputStream content) {
+        write(repoKey, path, content, null);
+    }
+
+    /**
+     * As write; when expectedMd5 is given and the content's MD5 differs, nothing is stored and the
+     * answer is false.
+     */
+    public boolean write(String repoKey, String path, InputStream content, String expectedMd5) {
         Path target = file(repoKey, path);
         Path temp = null;
         try (InputStream in = content) {
-            Files.createDirectories(target.getParent());
             temp = Files.createTempFile(tempDirectory(), "write", ".part");
             Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
+            if (expectedMd5 != null && !expectedMd5.trim().equalsIgnoreCase(new FileArtifact(repoKey, path, temp).getMd5())) {
+                return false;
+            }
+            Files.createDirectories(target.getParent());
             Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            return true;
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot write " + repoKey + "/" + normalize(path), e);
         } finally {
@@ -309,8 +321,7 @@ public class Storage {
     }
 
     private Path attributeFile(String repoKey, String path) {
-        String normalized = normalize(path);
-        return dataDir.resolve(ATTRIBUTES).resolve(repoKey).resolve((normalized.isEmpty() ? "" : normalized) + ".attrs");
+        return dataDir.resolve(ATTRIBUTES).resolve(repoKey).resolve(normalize(path) + ".attrs");
     }
 
     /** All attributes of a path: key to values, in the order they were set. */
