@@ -147,8 +147,8 @@ class DockerRegistryTest {
         // the one-part name lands in library; the anonymous caller may not write
         assertEquals(204, admin("PUT", u + "repositories/busybox/images", list(id('c'))).statusCode());
         assertTrue(call("GET", u + "repositories/library/busybox/images", null).body().contains(id('c')));
-        assertEquals(403, call("PUT", u + "images/" + id('c') + "/json", imageJson(id('c'), null)).statusCode());
-        assertEquals(403, call("PUT", u + "repositories/library/busybox/tags/x", '"' + a + '"',
+        assertEquals(401, call("PUT", u + "images/" + id('c') + "/json", imageJson(id('c'), null)).statusCode());
+        assertEquals(401, call("PUT", u + "repositories/library/busybox/tags/x", '"' + a + '"',
                 "Content-Type", "application/json").statusCode());
         assertEquals(404, generic("push", "images/" + id('c') + "/json.json"));
     }

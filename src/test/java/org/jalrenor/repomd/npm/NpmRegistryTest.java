@@ -114,7 +114,7 @@ class NpmRegistryTest {
         publish("pub", "@jal/scoped", "0.1.0-beta.1", "beta");
         String r = "/api/npm/pub/";
         assertEquals(403, admin("PUT", r + "hello-jal", publishBody("hello-jal", "1.0.0", "latest")).statusCode());
-        assertEquals(403, call("PUT", r + "hello-jal", publishBody("hello-jal", "2.0.0", "latest"),
+        assertEquals(401, call("PUT", r + "hello-jal", publishBody("hello-jal", "2.0.0", "latest"),
                 "Content-Type", "application/json").statusCode());
         assertEquals(400, admin("PUT", r + "hello-jal", "{bad").statusCode());
 

@@ -147,11 +147,29 @@ class NuGetServerTest {
         assertEquals(404, get("Download/Foo/9.9.9").statusCode());
     }
 
+    /** nuget.exe reads the service document and $metadata before any feed, and calls the functions these name. */
+    @Test
+    void serviceDocumentAndMetadataNameThePackagesAndTheFunctions() throws Exception {
+        HttpResponse<String> service = get("");
+        assertEquals(200, service.statusCode());
+        assertTrue(service.body().contains("xml:base=\"" + nuget + "/\""), service.body());
+        assertTrue(service.body().contains("<collection href=\"Packages\">"), service.body());
+        String metadata = get("$metadata").body();
+        assertTrue(metadata.contains("<EntitySet Name=\"Packages\" EntityType=\"NuGetGallery.V2FeedPackage\">"), metadata);
+        assertTrue(metadata.contains("<Property Name=\"IsLatestVersion\" Type=\"Edm.Boolean\""), metadata);
+        for (String function : List.of("Search", "FindPackagesById", "GetUpdates")) {
+            assertTrue(metadata.contains("<FunctionImport Name=\"" + function
+                    + "\" ReturnType=\"Collection(NuGetGallery.V2FeedPackage)\" EntitySet=\"Packages\" m:HttpMethod=\"GET\">"), function);
+        }
+    }
+
     @Test
     void deleteRemovesAPackageOnceAndNotForAnonymous() throws Exception {
         assertEquals(201, push(nupkg("Gone", "1.0.0")).statusCode());
-        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create(nuget + "/Gone/1.0.0")).DELETE().build(),
-                HttpResponse.BodyHandlers.ofString()).statusCode());
+        HttpResponse<String> anonymous = HTTP.send(HttpRequest.newBuilder(URI.create(nuget + "/Gone/1.0.0")).DELETE()
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, anonymous.statusCode());
+        assertEquals("Basic realm=\"repository\"", anonymous.headers().firstValue("WWW-Authenticate").orElse(null));
         HttpResponse<String> response = call("DELETE", nuget + "/Gone/1.0.0", null, null);
         assertEquals(200, response.statusCode());
         assertEquals("Successfully removed 'Gone.1.0.0.nupkg'", response.body());

@@ -16,7 +16,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Server stand-in: the first steps of every request of the javax (Jersey 1) context: the
- * repository, the licence check and sign-in; the signed-in user's roles reach @RolesAllowed.
+ * repository, the licence check and sign-in; an anonymous PUT, POST or DELETE is challenged (401)
+ * before any resource runs, and the signed-in user's roles reach @RolesAllowed.
  */
 public class JavaxHostFilter implements Filter {
 
@@ -44,6 +45,10 @@ public class JavaxHostFilter implements Filter {
             call = host.admit(Host.repoKeyOf(request.getRequestURI(), true), Host.apiTypeOf(request.getRequestURI()),
                     request.getHeader("Authorization"),
                     request.getScheme() + "://" + request.getHeader("Host"));
+            String method = request.getMethod();
+            if (call.user().isAnonymous() && ("PUT".equals(method) || "POST".equals(method) || "DELETE".equals(method))) {
+                throw new Host.Refused(401, "Sign in to deploy or delete", true);
+            }
         } catch (Host.Refused refused) {
             if (refused.challenge) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"repository\"");

@@ -7,25 +7,25 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.UriInfo;
 
-import org.jalrenor.repomd.nuget.rest.NuGetSubResource;
 import org.jalrenor.repomd.nuget.rest.handler.NuGetLocalRepoHandler;
 import org.talleto.host.HostCall;
 import org.talleto.host.RepoView;
 
 /**
  * Server stand-in: mounts the NuGet v2 API at /api/nuget/{repoKey}, served from the local
- * repository. The feed's base URL is this mount as the client reached it.
+ * repository, with the OData service's own documents. The feed's base URL is this mount as the
+ * client reached it.
  */
 @Path("nuget")
 public class NuGetRoot {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Path("{repoKey}")
-    public NuGetSubResource repo(@PathParam("repoKey") String repoKey, @Context HttpServletRequest request,
+    public NuGetServiceResource repo(@PathParam("repoKey") String repoKey, @Context HttpServletRequest request,
             @Context UriInfo uriInfo, @Context HttpHeaders headers) {
         HostCall call = HostCall.of(request);
         RepoView<NuGetHostContext> repo = call.repo(repoKey);
         repo.getWorkContext().setBaseUrl(call.baseUrl() + "/api/nuget/" + repoKey);
-        return new NuGetSubResource(new NuGetLocalRepoHandler((RepoView) repo, uriInfo, headers));
+        return new NuGetServiceResource(new NuGetLocalRepoHandler((RepoView) repo, uriInfo, headers), repo.getWorkContext());
     }
 }
