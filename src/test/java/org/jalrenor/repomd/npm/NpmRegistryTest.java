@@ -13,10 +13,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.Lists;
+
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import com.google.common.collect.Lists;
+
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import com.google.common.collect.Lists;
+
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -78,7 +85,7 @@ class NpmRegistryTest {
 
     /** The body of npm publish [--tag tag]. */
     static String publishBody(String name, String version, String tag) throws Exception {
-        String file = name.substring(name.indexOf('/') + 1) + "-" + version + ".tgz";
+        String file = name + "-" + version + ".tgz";
         return "{\"_id\":\"" + name + "\",\"name\":\"" + name + "\",\"dist-tags\":{\"" + tag + "\":\"" + version + "\"},"
                 + "\"versions\":{\"" + version + "\":{\"name\":\"" + name + "\",\"version\":\"" + version + "\",\"dist\":{}}},"
                 + "\"_attachments\":{\"" + file + "\":{\"content_type\":\"application/octet-stream\",\"data\":\""
@@ -184,6 +191,7 @@ class NpmRegistryTest {
         publish("unpub", "hello-jal", "1.0.0", "latest");
         publish("unpub", "hello-jal", "1.1.0", "latest");
         publish("unpub", "@jal/scoped", "0.1.0", "latest");
+        publish("unpub", "@jal/scoped", "0.2.0", "latest");
         String r = "/api/npm/unpub/";
         assertEquals(200, admin("PUT", r + "hello-jal/-rev/1", "{}").statusCode());
         assertEquals(200, admin("DELETE", r + "hello-jal/-/hello-jal-1.1.0.tgz/-rev/1", null).statusCode());
@@ -195,6 +203,14 @@ class NpmRegistryTest {
         assertEquals(200, admin("DELETE", r + "hello-jal/-rev/2", null).statusCode());
         assertEquals(404, call("GET", r + "hello-jal", null).statusCode());
         assertTrue(json(call("GET", r + "-/all", null)).path("hello-jal").isMissingNode());
+        // npm deletes a scoped version's tarball at the URL the document hands out
+        String tarball = json(call("GET", r + "@jal%2fscoped", null)).path("versions").path("0.1.0").path("dist")
+                .path("tarball").asText();
+        assertTrue(tarball.endsWith(r + "@jal/scoped/-/@jal/scoped-0.1.0.tgz"), tarball);
+        assertEquals(200, admin("DELETE", URI.create(tarball).getPath() + "/-rev/2", null).statusCode());
+        assertEquals(List.of("0.2.0"), Lists.newArrayList(json(call("GET", r + "@jal%2fscoped", null))
+                .path("versions").getFieldNames()));
+        assertEquals(404, call("GET", URI.create(tarball).getPath(), null).statusCode());
         assertEquals(200, admin("DELETE", r + "@jal%2fscoped/-rev/1", null).statusCode());
         assertFalse(storage().exists("unpub", ".npm/@jal/scoped/package.json"));
         assertFalse(storage().exists("unpub", ".npm/all.json"));

@@ -155,11 +155,12 @@ public class NpmSubResource {
 
 
     /**
-     * The filename template has no pattern, so it matches one path segment only. The rev is bound
-     * but never sent to the handler.
+     * The name may be scoped ("@scope/name"), and the filename then holds the scope too
+     * ("@scope/name-1.0.0.tgz"), as the tarball URL gives it. The rev is bound but never sent to
+     * the handler.
      */
     @DELETE
-    @Path("{name}/-/{filename}/-rev/{rev}")
+    @Path("{name: (?:@[^/]+/)?[^/]+}/-/{filename: .+}/-rev/{rev}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteVersion(@PathParam(PACKAGE_NAME) String name,
                                   @PathParam(FILENAME) String filename,

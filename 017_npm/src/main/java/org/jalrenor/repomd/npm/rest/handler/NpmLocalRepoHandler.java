@@ -140,7 +140,7 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
 
     @Override
     public Response deleteVersion(Repo<NpmWorkContext> repo, String name, String filename, NpmRequestContext context) {
-        Iterable<Artifact> artifacts = repo.findArtifacts(name, filename);
+        Iterable<Artifact> artifacts = repo.findArtifacts(name, PathUtils.getFileName(filename));
         for (Artifact artifact : artifacts) {
             String path = artifact.getPath();
             repo.delete(path);
