@@ -54,7 +54,7 @@ class DebianRepositoryTest {
         TestKeys keys = TestKeys.generate("secret");
         publicKey = keys.publicKey;
         Files.writeString(dir.resolve("secret.asc"), keys.privateKey);
-        settings = HostSettings.of(dir.resolve("data"), Map.of("deb", "debian", "flat", "debian", "sw", "debian", "read", "debian"),
+        settings = HostSettings.of(dir.resolve("data"), Map.of("deb", "debian", "flat", "debian", "sw", "debian", "read", "debian", "moves", "debian"),
                 Map.of("admin", "password")).with("gpg.key.private", dir.resolve("secret.asc").toString())
                 .with("gpg.key.passphrase", "secret").with("debian.flat.layout", "trivial");
         server = HostServer.start(settings, type -> null);
@@ -166,6 +166,23 @@ class DebianRepositoryTest {
         assertFalse(storage().exists("sw", "dists"));
         assertEquals(List.of("hello-all", "hello-test"), names(get("/sw/Packages")));
         assertTrue(storage().exists("sw", "Release.gpg"));
+    }
+
+    @Test
+    void indexFollowsAFolderDeleteAndARedeployWithOtherCoordinates() throws Exception {
+        put("moves", "hello-one", "amd64", "stable");
+        put("moves", "hello-two", "amd64", "stable");
+        assertEquals(204, call(server.port(), "DELETE", "/moves/pool/h", null).statusCode());
+        assertEquals(List.of(), names(get("/moves/dists/stable/main/binary-amd64/Packages")));
+        assertEquals(201, call(server.port(), "PUT", "/flat/pool/z/hello-z.deb", deb(control("hello-z", "1.0", "all"))).statusCode());
+        assertEquals(204, call(server.port(), "DELETE", "/flat/pool/z", null).statusCode());
+        assertFalse(names(get("/flat/Packages")).contains("hello-z"));
+
+        String path = "/moves/pool/y/hello-one.deb;deb.component=main;deb.architecture=amd64;deb.distribution=";
+        assertEquals(201, call(server.port(), "PUT", path + "stable", deb(control("hello-one", "1.0", "amd64"))).statusCode());
+        assertEquals(201, call(server.port(), "PUT", path + "testing", deb(control("hello-one", "1.1", "amd64"))).statusCode());
+        assertEquals(List.of(), names(get("/moves/dists/stable/main/binary-amd64/Packages")));
+        assertTrue(new String(get("/moves/dists/testing/main/binary-amd64/Packages")).contains("Version: 1.1\n"));
     }
 
     @Test

@@ -31,6 +31,16 @@ public interface HostFormat {
     default void afterStore(RepoView<?> repo, String path) {
     }
 
+    /** Runs before an upload replaces a stored file; the result goes to afterStore. */
+    default Object beforeStore(RepoView<?> repo, String path) {
+        return null;
+    }
+
+    /** afterStore, with what beforeStore gave for the file the upload replaced (else null). */
+    default void afterStore(RepoView<?> repo, String path, Object replaced) {
+        afterStore(repo, path);
+    }
+
     /** Runs before a file or folder is deleted through Repo.delete; the result goes to afterDelete. */
     default Object beforeDelete(RepoView<?> repo, String path) {
         return null;

@@ -202,6 +202,7 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
         }
         Map<String, String> headers = uploadContext.getRequestHeaders();
         return locked(() -> {
+            Object replaced = storage.exists(repoKey, path) ? storage.format(repoKey).beforeStore(this, path) : null;
             if ("true".equalsIgnoreCase(header(headers, "X-Checksum-Deploy"))) {
                 String sha1 = header(headers, "X-Checksum-Sha1");
                 FileArtifact same = sha1 == null ? null : storage.files(repoKey, "").stream()
@@ -218,7 +219,7 @@ public class RepoView<C extends HostWorkContext> implements Repo<C> {
             storage.clearAttributes(repoKey, path);
             uploadContext.getAttributes().keySet().forEach(
                     key -> storage.setAttribute(repoKey, path, key, uploadContext.getAttributes().get(key)));
-            storage.format(repoKey).afterStore(this, path);
+            storage.format(repoKey).afterStore(this, path, replaced);
             return Response.status(Response.Status.CREATED).build();
         });
     }
