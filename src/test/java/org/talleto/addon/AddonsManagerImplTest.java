@@ -142,7 +142,8 @@ class AddonsManagerImplTest {
         host = AddonHost.launch();
         RequestGate gate = host.gate();
         for (String type : List.of("npm", "nuget", "docker", "pypi", "debian", "NPM")) {
-            assertEquals(new RequestGate.Refusal(403, "No license installed!"), gate.check(type), type);
+            assertEquals(403, gate.check(type).getStatus(), type);
+            assertEquals("No license installed!", gate.check(type).getReason(), type);
         }
         for (String type : List.of("generic", "bower", "cocoapods", "conan", "opkg", "puppet", "vagrant")) {
             assertNull(gate.check(type), type);
@@ -152,8 +153,8 @@ class AddonsManagerImplTest {
         assertNull(recorder.refusal());
         host.setOffline();
         host.addonsManager().interceptResponse(recorder);
-        assertEquals(403, recorder.refusal().status());
-        assertTrue(recorder.refusal().reason().contains("offline state"));
+        assertEquals(403, recorder.refusal().getStatus());
+        assertTrue(recorder.refusal().getReason().contains("offline state"));
     }
 
     public static class PaidCore implements CoreAddons {

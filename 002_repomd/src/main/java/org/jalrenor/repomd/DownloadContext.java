@@ -10,7 +10,6 @@ import javax.ws.rs.core.HttpHeaders;
 public class DownloadContext {
 
     private String path;
-    private String repoKey;
     /**
      * Null from the javax constructor; a null method means GET.
      */
@@ -31,7 +30,6 @@ public class DownloadContext {
     }
 
     public DownloadContext(String repoKey, String path, String method, jakarta.ws.rs.core.HttpHeaders httpHeaders) {
-        this.repoKey = repoKey;
         this.path = path;
         this.method = method;
         if (httpHeaders != null) {
@@ -59,10 +57,6 @@ public class DownloadContext {
         return path;
     }
 
-    public String getRepoKey() {
-        return repoKey;
-    }
-
     public String getMethod() {
         return method;
     }
@@ -87,7 +81,7 @@ public class DownloadContext {
             List<String> requestHeader = multiMap.get(key);
             // Only the first value of each header is kept, and headers with no values are
             // skipped.
-            if (requestHeader != null && requestHeader.size() >= 1) {
+            if (requestHeader.size() >= 1) {
                 header(key, requestHeader.get(0));
             }
         }

@@ -16,7 +16,6 @@ public interface Repo <C extends WorkContext> {
  
     /**
      * @return a short unique id of the type of this repo (debian, rpm, maven, etc.)
-     * Callers use it as the repository key.
      */
     public String getId();
 
@@ -46,7 +45,6 @@ public interface Repo <C extends WorkContext> {
 
     /**
      * Search for Artifacts with a specific property value
-     * Every caller passes a folder and a file-name glob: the storage searches file names under that folder.
      * @param key property key
      * @param value property value
      * @return asset Artifact list

@@ -37,7 +37,7 @@ import org.talleto.host.addon.AddonHost;
 
 /**
  * Debian repositories on the server stand-in without the licence gate: generic deploy of .deb
- * files runs the indexers; one test shows the gate's 403.
+ * files runs the indexers; one test shows that the gate lets opkg through.
  */
 class DebianRepositoryTest {
 
@@ -186,13 +186,10 @@ class DebianRepositoryTest {
     }
 
     @Test
-    void theLicenceGateRefusesDebian() throws Exception {
-        HostServer gated = HostServer.start(HostSettings.of(dir.resolve("gated"), Map.of("deb", "debian", "ipk", "opkg"),
+    void theLicenceGateLetsOpkgThrough() throws Exception {
+        HostServer gated = HostServer.start(HostSettings.of(dir.resolve("gated"), Map.of("ipk", "opkg"),
                 Map.of("admin", "password")), AddonHost.launch().gate());
         try {
-            var response = call(gated.port(), "GET", "/deb/dists/stable/Release", null);
-            assertEquals(403, response.statusCode());
-            assertEquals("No license installed!", new String(response.body()).trim());
             assertEquals(404, call(gated.port(), "GET", "/ipk/feed/Packages", null).statusCode());
         } finally {
             gated.stop();

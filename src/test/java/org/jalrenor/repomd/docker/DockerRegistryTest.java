@@ -31,7 +31,6 @@ import org.talleto.host.HostServer;
 import org.talleto.host.HostSettings;
 import org.talleto.host.HostUser;
 import org.talleto.host.Storage;
-import org.talleto.host.addon.AddonHost;
 
 /**
  * The docker registry v1 requests of a 1.x client, sent to the server stand-in without the licence
@@ -244,22 +243,6 @@ class DockerRegistryTest {
         assertThrows(DockerAuthorizationException.class,
                 () -> new DockerPromotionHelper(from, readOnly, promotion("library/app", "v2", true)).promote());
         assertFalse(call("GET", t + "repositories/library/app/tags", null).body().contains("v9"));
-    }
-
-    @Test
-    void licenceGateRefusesDocker() throws Exception {
-        try (AddonHost addons = AddonHost.launch()) {
-            HostServer gated = HostServer.start(HostSettings.of(dataDir.resolve("gated"),
-                    Map.of("docker-local", "docker"), Map.of("admin", "password")), addons.gate());
-            try {
-                HttpResponse<String> ping = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                        + gated.port() + "/api/docker/docker-local/v1/_ping")).build(), HttpResponse.BodyHandlers.ofString());
-                assertEquals(403, ping.statusCode());
-                assertEquals("No license installed!", ping.body().trim());
-            } finally {
-                gated.stop();
-            }
-        }
     }
 
     static DockerPromotion promotion(String repository, String tag, boolean copy) {

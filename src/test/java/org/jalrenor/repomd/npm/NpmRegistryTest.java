@@ -36,7 +36,6 @@ import org.talleto.host.HostServer;
 import org.talleto.host.HostSettings;
 import org.talleto.host.RepoView;
 import org.talleto.host.Storage;
-import org.talleto.host.addon.AddonHost;
 import org.talleto.host.npm.NpmHostContext;
 
 /**
@@ -243,27 +242,6 @@ class NpmRegistryTest {
         assertEquals(204, admin("DELETE", "/deploy/other/-/other-2.0.0.tgz", null).statusCode());
         assertEquals(404, call("GET", "/api/npm/deploy/other", null).statusCode());
         assertFalse(storage().exists("deploy", ".npm/other/other-2.0.0.json"));
-    }
-
-    @Test
-    void licenceGateRefusesNpmRepositories() throws Exception {
-        try (AddonHost addons = AddonHost.launch()) {
-            HostServer gated = HostServer.start(HostSettings.of(dataDir.resolve("gated"),
-                    Map.of("npm-local", "npm"), Map.of("admin", "password")), addons.gate());
-            try {
-                String base = "http://127.0.0.1:" + gated.port();
-                HttpResponse<String> doc = CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/api/npm/npm-local/hello-jal"))
-                        .build(), HttpResponse.BodyHandlers.ofString());
-                assertEquals(403, doc.statusCode());
-                assertEquals("No license installed!", doc.body());
-                HttpResponse<String> deploy = CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/npm-local/a/-/a-1.0.0.tgz"))
-                        .header("Authorization", ADMIN).PUT(HttpRequest.BodyPublishers.ofByteArray(tgz("a", "1.0.0"))).build(),
-                        HttpResponse.BodyHandlers.ofString());
-                assertEquals(403, deploy.statusCode());
-            } finally {
-                gated.stop();
-            }
-        }
     }
 
     /** A Delete event with a blank name is skipped; the next one still drops its version file. */

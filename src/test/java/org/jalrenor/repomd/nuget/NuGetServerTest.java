@@ -27,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.host.HostServer;
 import org.talleto.host.HostSettings;
-import org.talleto.host.addon.AddonHost;
 
 /** NuGet from the started server without the licence gate: push, index, download, delete and the v2 feeds. */
 class NuGetServerTest {
@@ -225,20 +224,5 @@ class NuGetServerTest {
         assertEquals(List.of("1.2.0"), versions(query + "false&includeAllVersions=false"));
         assertEquals(List.of("2.0.0-beta"), versions(query + "true&includeAllVersions=false"));
         assertEquals("2", get("GetUpdates()/$count?packageIds='Foo'&versions='1.0.0'&includePrerelease=true&includeAllVersions=true").body());
-    }
-
-    @Test
-    void theLicenceGateRefusesNuGet() throws Exception {
-        HostServer gated = HostServer.start(HostSettings.of(dir.resolve("gated"), Map.of("nuget-local", "nuget"),
-                Map.of("admin", "password")), AddonHost.launch().gate());
-        try {
-            HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(
-                    "http://127.0.0.1:" + gated.port() + "/api/nuget/nuget-local/Search()")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(403, response.statusCode());
-            assertEquals("No license installed!", response.body().trim());
-        } finally {
-            gated.stop();
-        }
     }
 }

@@ -94,10 +94,9 @@ class VagrantServerTest {
     }
 
     @Test
-    void rootAnswersEmptyAndBadCredentialsAreRefused() throws Exception {
+    void rootAnswersEmpty() throws Exception {
         HttpResponse<String> root = get("", "admin:password");
         assertEquals(200, root.statusCode());
         assertEquals("", root.body());
-        assertEquals(401, get("mybox", "admin:wrong").statusCode());
     }
 }

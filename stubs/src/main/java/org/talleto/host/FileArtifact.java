@@ -9,12 +9,16 @@ import java.util.Objects;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.repomd.Artifact;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Server stand-in: an artifact backed by a stored file. Checksums, length and date are read from
  * the file when asked; path and name need no file, so a Delete event can be built before removal.
  */
 public class FileArtifact extends Artifact {
+
+    private static final Logger log = LoggerFactory.getLogger(FileArtifact.class);
 
     private final String repoId;
     private final String path;
@@ -54,6 +58,7 @@ public class FileArtifact extends Artifact {
         try {
             return Files.size(file);
         } catch (IOException e) {
+            log.warn("Cannot read the size of {}: {}", path, e.getMessage());
             return 0;
         }
     }
@@ -63,6 +68,7 @@ public class FileArtifact extends Artifact {
         try {
             return Files.getLastModifiedTime(file).toMillis();
         } catch (IOException e) {
+            log.warn("Cannot read the time of {}: {}", path, e.getMessage());
             return 0;
         }
     }

@@ -87,7 +87,7 @@ public class Host {
             }
             RequestGate.Refusal refusal = gate.check(type);
             if (refusal != null) {
-                throw new Refused(refusal.status(), refusal.reason(), false);
+                throw new Refused(refusal.getStatus(), refusal.getReason(), false);
             }
             if (apiType != null && !apiType.equals(type)) {
                 throw new Refused(404, "Repository " + repoKey + " is not a " + apiType + " repository", false);

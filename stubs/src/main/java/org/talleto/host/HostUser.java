@@ -22,10 +22,6 @@ public class HostUser {
         return name;
     }
 
-    public boolean isAdmin() {
-        return admin;
-    }
-
     public boolean isAnonymous() {
         return anonymous;
     }

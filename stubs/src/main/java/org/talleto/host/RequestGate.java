@@ -12,6 +12,22 @@ public interface RequestGate {
      */
     Refusal check(String repoType);
 
-    record Refusal(int status, String reason) {
+    /** The answer a refused request gets: its status and reason. */
+    final class Refusal {
+        private final int status;
+        private final String reason;
+
+        public Refusal(int status, String reason) {
+            this.status = status;
+            this.reason = reason;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public String getReason() {
+            return reason;
+        }
     }
 }

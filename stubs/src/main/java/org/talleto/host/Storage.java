@@ -27,12 +27,17 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Server stand-in for the repository storage: one folder per repository under the data folder,
  * and a text attribute store beside them (multi-valued, on files and folders). Paths are
  * repository-relative with '/'; leading and trailing '/' are ignored.
  */
 public class Storage {
+
+    private static final Logger log = LoggerFactory.getLogger(Storage.class);
 
     private static final String ATTRIBUTES = ".attributes";
     private static final String TEMP = ".tmp";
@@ -181,6 +186,7 @@ public class Storage {
             deleteTree(attributeFolder(repoKey, path));
             return true;
         } catch (IOException e) {
+            log.warn("Cannot delete {}/{}: {}", repoKey, normalize(path), e.getMessage());
             return false;
         }
     }
@@ -213,6 +219,7 @@ public class Storage {
             }
             return true;
         } catch (IOException e) {
+            log.warn("Cannot copy {}/{} to {}: {}", repoKey, normalize(from), normalize(to), e.getMessage());
             return false;
         }
     }

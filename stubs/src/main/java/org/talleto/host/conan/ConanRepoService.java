@@ -132,8 +132,8 @@ public class ConanRepoService implements RepoService, RepoFinder, RepoAttributeH
         Iterable<DirectoryItem> children = view.children(path);
         if (children != null) {
             children.forEach(child -> {
-                if (child instanceof Artifact artifact && view.canRead(artifact.getPath())) {
-                    files.add(artifact);
+                if (child instanceof Artifact && view.canRead(((Artifact) child).getPath())) {
+                    files.add((Artifact) child);
                 }
             });
         }

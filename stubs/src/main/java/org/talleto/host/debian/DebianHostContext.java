@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -109,7 +110,7 @@ public class DebianHostContext extends HostWorkContext implements DebianRepoWork
 
     @Override
     public DebianArtifactDistributionCoordinates getDebDistributionCoordinates(Artifact artifact) {
-        var attributes = getStorage().attributes(getRepoKey(), artifact.getPath());
+        Map<String, List<String>> attributes = getStorage().attributes(getRepoKey(), artifact.getPath());
         if (!attributes.containsKey(DISTRIBUTION) && !attributes.containsKey(COMPONENT)
                 && !attributes.containsKey(ARCHITECTURE)) {
             return DebianArtifactDistributionCoordinates.NOT_FOUND;
