@@ -23,8 +23,9 @@ import org.slf4j.LoggerFactory;
  * Server stand-in: the Debian format. No REST mount; after a .deb is deployed or deleted (or a
  * folder holding some) the repository's indexer runs, by the setting {@code debian.<key>.layout}:
  * {@code trivial} (a full flat index) or {@code automatic} (default; one event per distribution,
- * component and architecture of each file, and of the file a deploy replaced). When the other layout's index is found, it is removed first and the
- * new layout is indexed in full. No metadata cache: each run reads the packages it needs.
+ * component and architecture of each file, and of the file a deploy replaced). When the other
+ * layout's index is found, it is removed first and the new layout is indexed in full. No metadata
+ * cache: each run reads the packages it needs.
  */
 public class DebianFormat implements HostFormat {
 
