@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Server stand-in: the first steps of every request of the javax (Jersey 1) context: the
- * repository, the licence check and sign-in; an anonymous PUT, POST or DELETE is challenged (401)
+ * repository, the licence check and sign-in; an anonymous PUT or DELETE is challenged (401)
  * before any resource runs, and the signed-in user's roles reach @RolesAllowed.
  */
 public class JavaxHostFilter implements Filter {
@@ -46,7 +46,7 @@ public class JavaxHostFilter implements Filter {
                     request.getHeader("Authorization"),
                     request.getScheme() + "://" + request.getHeader("Host"));
             String method = request.getMethod();
-            if (call.user().isAnonymous() && ("PUT".equals(method) || "POST".equals(method) || "DELETE".equals(method))) {
+            if (call.user().isAnonymous() && ("PUT".equals(method) || "DELETE".equals(method))) {
                 throw new Host.Refused(401, "Sign in to deploy or delete", true);
             }
         } catch (Host.Refused refused) {
