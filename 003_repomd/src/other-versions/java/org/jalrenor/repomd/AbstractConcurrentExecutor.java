@@ -18,7 +18,7 @@ public abstract class AbstractConcurrentExecutor implements Closeable {
 
     private int concurrencyLevel;
     private volatile boolean closed = false;
-    private ExecutorService executorService;
+    private volatile ExecutorService executorService;
 
     private static final Logger log = LoggerFactory.getLogger(AbstractConcurrentExecutor.class);
     // Keeps one processor free, but never drops below a single worker thread

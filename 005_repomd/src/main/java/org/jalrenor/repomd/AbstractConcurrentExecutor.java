@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractConcurrentExecutor implements Closeable {
     private int concurrencyLevel;
     private volatile boolean closed = false;
-    private ExecutorService executorService;
+    private volatile ExecutorService executorService;
     private static final Logger log = LoggerFactory.getLogger(
             AbstractConcurrentExecutor.class);
 
