@@ -52,10 +52,12 @@ public class NpmMetadataExtractor implements PackageMetadataExtractor<NpmWorkCon
         }
 
         // read returns an empty NpmMetadata, not null, when the tarball has no readable top-level
-        // package.json, so writeToCache always receives an object.
+        // package.json; only metadata with a name and version is cached.
         NpmMetadata npmMetadata = read(repo, artifact);
         //Writing the extracted metadata to cache
-        writeToCache(npmMetadata, repo, artifact.getPath());
+        if (StringUtils.isNotBlank(npmMetadata.name) && StringUtils.isNotBlank(npmMetadata.version)) {
+            writeToCache(npmMetadata, repo, artifact.getPath());
+        }
         return npmMetadata;
     }
 

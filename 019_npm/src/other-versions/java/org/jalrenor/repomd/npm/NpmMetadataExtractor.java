@@ -40,8 +40,9 @@ public class NpmMetadataExtractor implements PackageMetadataExtractor<NpmWorkCon
     }
 
     /**
-     * Tries the cache first. The tarball is parsed and the result cached only when the artifact
-     * lacks npm.name or npm.version, or the cached version file is missing or unreadable.
+     * Tries the cache first. The tarball is parsed, and a result with a name and version cached,
+     * only when the artifact lacks npm.name or npm.version, or the cached version file is missing
+     * or unreadable.
      */
     private NpmMetadata extractAsSystem(Repo<NpmWorkContext> repo, Artifact artifact) {
         NpmMetadata cachedMetadata = readFromCache(repo, artifact);
@@ -50,7 +51,9 @@ public class NpmMetadataExtractor implements PackageMetadataExtractor<NpmWorkCon
             return cachedMetadata;
         }
         NpmMetadata npmMetadata = read(repo, artifact);
-        writeToCache(npmMetadata, repo, artifact.getPath());
+        if (StringUtils.isNotBlank(npmMetadata.name) && StringUtils.isNotBlank(npmMetadata.version)) {
+            writeToCache(npmMetadata, repo, artifact.getPath());
+        }
         return npmMetadata;
     }
 
@@ -113,7 +116,7 @@ public class NpmMetadataExtractor implements PackageMetadataExtractor<NpmWorkCon
                             npmMetadata.lastModified = artifact.getLastModified();
 
                             // TODO: Is it OK to calculate the tarball URL like this?
-                            npmMetadata.dist.tarball = PathUtils.addTrailingSlash(repo.getWorkContext().getBaseUrl()) + "/" + repo.getId() + "/" + artifact.getPath();
+                            npmMetadata.dist.tarball = PathUtils.addTrailingSlash(repo.getWorkContext().getBaseUrl()) + repo.getId() + "/" + artifact.getPath();
                             return npmMetadata;
                         }
                     }
