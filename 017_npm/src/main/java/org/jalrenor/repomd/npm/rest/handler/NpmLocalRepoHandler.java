@@ -254,6 +254,11 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
             npmPackageMetadata = getObjectMapper().readValue(stream, NpmPackageMetadata.class);
 
             packageVersion = npmPackageMetadata.distTags.getMap().get("latest");
+            // No latest? Take it from the versions, as filterNpmPackageMetadata does
+            if (packageVersion == null && !npmPackageMetadata.versions.map.isEmpty()) {
+                ArrayList<NpmMetadata> metadataList = Lists.newArrayList(npmPackageMetadata.versions.map.values());
+                packageVersion = NpmUtils.getLatest(metadataList, repo.getWorkContext().sortByPublishDate()).version;
+            }
 
         } catch (IOException e) {
             log.error(e.getMessage(), e);
