@@ -115,7 +115,7 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
                 String packageVersion = indexEvent.getVersion();
                 if (StringUtils.isBlank(packageName) || StringUtils.isBlank(packageVersion)) {
                     log.debug("Unable to find npm.name and npm.version properties on '{}'", path);
-                    return;
+                    continue;
                 }
                 String versionMetadataPath = NpmUtils.getVersionMetadataPath(packageName, packageVersion);
                 if (repo.exists(versionMetadataPath)) {

@@ -84,10 +84,13 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
                     log.error("Error during npm package extraction: " + e.getMessage(), e);
                 }
             }
-            // Order matters: buildGroupMetadata takes the last element as the oldest version for
-            // the created time.
-            NpmUtils.sort(mds);
-            write(repo, packageMetadataPath, mds);
+            // If every extraction failed, nothing is written and the existing package file is kept.
+            if (mds.size() > 0) {
+                // Order matters: buildGroupMetadata takes the last element as the oldest version for
+                // the created time.
+                NpmUtils.sort(mds);
+                write(repo, packageMetadataPath, mds);
+            }
         } else if (repo.exists(packageMetadataPath)) {
             repo.delete(packageMetadataPath);
         }
