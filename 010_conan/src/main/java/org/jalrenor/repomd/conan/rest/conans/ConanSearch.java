@@ -365,8 +365,10 @@ public class ConanSearch {
 
     private static Map<String, String> parseQueryBase(String query, boolean allowSingleToken, Map<String, String> queryDict) {
         // A reference-like query (name/version@user/channel) is rewritten into a key=value query.
+        // A query whose first part already holds '=' is a key=value query, so its values may hold
+        // '/' or '@' (url=https://host/path, author=me@host).
         String[] partialRefTokens = query.replace("@", "/").split("/");
-        if (partialRefTokens.length > 1) {
+        if (partialRefTokens.length > 1 && !partialRefTokens[0].contains("=")) {
             StringBuilder newQuery = new StringBuilder();
             newQuery.append(partialRefTokens[0]);
             if (!MATCH_ALL_WILDCARD.equals(partialRefTokens[1])) {
