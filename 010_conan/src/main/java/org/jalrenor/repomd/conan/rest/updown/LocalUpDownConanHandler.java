@@ -14,7 +14,6 @@ import jakarta.ws.rs.core.Response;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
@@ -104,7 +103,7 @@ public class LocalUpDownConanHandler implements ConanUpDownHandler {
                 // upload still succeeds.
                 if (checksumDeploy && fileContents != null) {
                     try (InputStream inputStream = repoService.read(context.getRepoKey(), path)) {
-                        fileContents = IOUtils.toString(inputStream, Charset.defaultCharset());
+                        fileContents = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
                     } catch (IOException e) {
                         log.error("Error parsing file {}:{} Exception: {}", path, content, e.getMessage());
                         log.debug("Error parsing file {}:{}", path, content, e);
@@ -177,8 +176,9 @@ public class LocalUpDownConanHandler implements ConanUpDownHandler {
                 return Response.status(Response.Status.NOT_FOUND).entity("Path not found: " + path).build();
             }
             try {
-                // The incoming request method is passed on, and redirects are left enabled.
-                DownloadContext downloadContext = new DownloadContext(context.getRepoKey(), path, servletRequest.getMethod(), null).header("artifactory.disableRedirect", "false");
+                // The incoming request method is passed on (none without a request, which means
+                // GET), and redirects are left enabled.
+                DownloadContext downloadContext = new DownloadContext(context.getRepoKey(), path, servletRequest == null ? null : servletRequest.getMethod(), null).header("artifactory.disableRedirect", "false");
                 Response downloadResponse = repoService.download(downloadContext);
                 if (isSuccessful(downloadResponse.getStatus())) {
                     return downloadResponse;

@@ -49,8 +49,9 @@ public class ConanV2LocalRepoHandler implements ConanV2RepoHandler {
     private final HttpServletRequest servletRequest;
 
     /**
-     * Leaves servletRequest null. getFile reads the request method and the upload handler receives
-     * the request, so use the four-argument form wherever files are downloaded or uploaded.
+     * Leaves servletRequest null. getFile then downloads as GET, even for a HEAD request, and uploads
+     * get no matrix-parameter properties, so use the four-argument form wherever files are
+     * downloaded or uploaded.
      */
     public ConanV2LocalRepoHandler(@NonNull RepoWorkContext context, @NonNull RepoService repoService, HttpHeaders httpHeaders) {
         this(context, repoService, httpHeaders, null);
@@ -118,7 +119,7 @@ public class ConanV2LocalRepoHandler implements ConanV2RepoHandler {
             return repoService.download(new DownloadContext(
                     context.getRepoKey(),
                     path,
-                    servletRequest.getMethod(),
+                    servletRequest == null ? null : servletRequest.getMethod(),
                     httpHeaders).header("artifactory.disableRedirect", "false"));
         }
         return ConanUtils.buildNotFoundResponse();
