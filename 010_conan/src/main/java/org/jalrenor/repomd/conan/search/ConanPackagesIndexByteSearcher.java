@@ -61,6 +61,8 @@ public final class ConanPackagesIndexByteSearcher {
             return;
         }
         if (!"packages".equals(parser.currentName())) {
+            // skipChildren skips nothing on a field name, so the parser moves to the value first.
+            parser.nextToken();
             parser.skipChildren();
             return;
         }
