@@ -27,14 +27,15 @@ public class ConanRevision implements Comparable<ConanRevision> {
      */
     @Override
     public int compareTo(@Nonnull ConanRevision o) {
-        // Checked before o.time, so an entry with a null time always reports itself as greater.
-        if (time == null) {
+        // An entry with a null time sorts after any entry with a time; two null times count as
+        // equal times.
+        if (time == null && o.time != null) {
             return 1;
         }
-        if (o.time == null) {
+        if (o.time == null && time != null) {
             return -1;
         }
-        int i = time.compareTo(o.time);
+        int i = time == null ? 0 : time.compareTo(o.time);
         if (i != 0) {
             // Negating reverses the ascending string order. String.compareTo never returns
             // Integer.MIN_VALUE, so the negation cannot overflow.
@@ -43,7 +44,7 @@ public class ConanRevision implements Comparable<ConanRevision> {
         // Revision breaks ties only when the times are equal. Unlike time, it is compared in
         // ascending order.
         if (revision == null) {
-            return 1;
+            return o.revision == null ? 0 : 1;
         }
         if (o.revision == null) {
             return -1;
