@@ -380,6 +380,9 @@ public class LocalConanHandler implements ConanHandler {
         }
 
         List<String> fs = files.get("files");
+        if (fs == null) {
+            throw new WebApplicationException(BAD_REQUEST);
+        }
         for (String f : fs) {
             if (!isChildName(f)) {
                 log.debug("Invalid file name '{}' in removeFiles", f);
