@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,11 +18,17 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.repomd.IndexEvent;
+import org.jalrenor.repomd.conan.rest.updown.LocalUpDownConanHandler;
+import org.jalrenor.repomd.conan.search.ConanPackagesIndexByteSearcher;
+import org.jalrenor.repomd.conan.search.SearchParams;
 import org.jalrenor.repomd.conan.v2.index.ConanIndexEvent;
 import org.jalrenor.repomd.conan.v2.index.ConanMetadataIndexer;
+import org.jalrenor.repomd.conan.v2.rest.handler.ConanV2LocalRepoHandler;
+import org.jalrenor.repomd.conan.v2.rest.model.ConanPackageModel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -181,10 +192,13 @@ public class ConanServerTest {
         assertEquals(201, put(c2 + "/revisions/r1/packages/p1/revisions/q1/files/conaninfo.txt", LINUX));
         assertEquals(201, put(c2 + "/revisions/r1/packages/p2/revisions/q1/files/conaninfo.txt", WINDOWS));
 
-        for (String query : List.of("zlib/*", "zl*", "name=zlib,os=Linux", "zlib/1.3@_/_%23r1")) {
+        for (String query : List.of("zlib/*", "zl*", "name=zlib,os=Linux", "name=zlib,url=https://x.org", "zlib/1.3@_/_%23r1")) {
             assertEquals("{\"results\":[\"zlib/1.3@_/_\"]}", get(r + "/v2/conans/search?q=" + query).body(), query);
         }
         assertEquals("{\"results\":[]}", get(r + "/v2/conans/search?q=nothing*").body());
+        // the index byte scan (no route turns it on) also reads an index with other fields first
+        assertEquals(Set.of("_/zlib/1.3/_/index.json"), ConanPackagesIndexByteSearcher.search(new ByteArrayInputStream(
+                "{\"info\":{\"v\":1},\"packages\":[\"zlib/1.3@_/_\"]}".getBytes()), new SearchParams()));
         HttpResponse<String> bad = get(r + "/v1/conans/search?q=foo=bar");
         assertEquals("400 Unknown query key: foo", bad.statusCode() + " " + bad.body());
 
@@ -238,5 +252,26 @@ public class ConanServerTest {
                 new ConanIndexEvent.Index("u/idx/1/c", List.of("u/idx/1/c")), new ConanIndexEvent.ReindexCompleted()});
         assertTrue(get(generic + "/index.json").body().contains("\"revision\" : \"rA\""));
         assertEquals(200, get(r + "/v2/conans/idx/1/u/c/latest").statusCode());
+
+        // an index entry without a time is replaced by the timestamp's
+        assertEquals(201, put(base + "/conan-local/u/nt/1/c/index.json", "{\"revisions\":[{\"revision\":\"rA\"}]}"));
+        assertEquals(201, put(base + "/conan-local/u/nt/1/c/rA/.timestamp", "1000"));
+        String timed = get(base + "/conan-local/u/nt/1/c/index.json").body();
+        assertTrue(timed.contains("\"revision\" : \"rA\"") && !timed.contains("\"time\" : null"), timed);
+    }
+
+    @Test
+    void downloadsFromHandlersBuiltWithoutRequest() throws Exception {
+        String c2 = r + "/v2/conans/nr/1.0/_/_/revisions/r1/packages/p1/revisions/q1/files/";
+        assertEquals(201, put(c2 + "conan_package.tgz", "tgz"));
+        ConanHostContext context = new ConanHostContext(server.host().storage(), "conan-local", HostUser.ANONYMOUS);
+        ConanRepoService repoService = new ConanRepoService(server.host().storage().repo(context));
+        HttpHeaders headers = (HttpHeaders) Proxy.newProxyInstance(HttpHeaders.class.getClassLoader(),
+                new Class<?>[]{HttpHeaders.class}, (proxy, method, args) -> new MultivaluedHashMap<>()); // request headers: none
+        assertEquals(200, new LocalUpDownConanHandler(context, repoService, headers, null)
+                .download("_/nr/1.0/_/r1/package/p1/q1/conan_package.tgz").getStatus());
+        assertEquals(200, new ConanV2LocalRepoHandler(context, repoService, headers).getPackageFile(ConanPackageModel.builder()
+                .packageName("nr").version("1.0").user("_").channel("_").rRev("r1").packageId("p1").pRev("q1")
+                .packageFilePath("conan_package.tgz").build()).getStatus());
     }
 }
