@@ -87,6 +87,13 @@ class CocoaPodsServerTest {
     }
 
     @Test
+    void aTagThatInterpolatesTheVersionKeepsItsPrefix() throws Exception {
+        put("Foo/Foo-1.1.tar.gz", archive("x.tar.gz", "Foo/Foo.podspec",
+                FOO.replace("1.0.0", "1.1").replace("s.version.to_s", "\"v#{s.version}\"")));
+        assertEquals("[v1.1]", attributes("Foo/Foo-1.1.tar.gz").get("pods.git.version").toString());
+    }
+
+    @Test
     void aVersionThatIsNoPathSegmentGetsAttributesButNoEntry() throws Exception {
         assertEquals("[1/x]", attributes("Qux/Qux-1.zip").get("pods.version").toString());
         assertEquals(3, server.host().storage().children("pods-local", ".specs").size());

@@ -260,13 +260,14 @@ public class PodspecUtils {
         if (tagMatcher.find()) {
             String tagVal = tagMatcher.group(1);
             if (tagVal.contains("spec.version") || tagVal.contains("s.version")) {
-                spec.gitTagOrBranch = spec.version;
-            } else {
-                // For example, '1.2.0' becomes 1.2.0.
-                tagVal = tagVal.replaceAll("'", "").replaceAll("\"", "")
-                        .replaceAll("\\{", "").replaceAll("\\}", "").trim();
-                spec.gitTagOrBranch = tagVal;
+                // For example, "v#{s.version}" becomes "v1.2.0" and s.version.to_s becomes 1.2.0.
+                tagVal = tagVal.replaceAll("#\\{(?:s|spec)\\.version(?:\\.to_s)?\\}|(?:s|spec)\\.version(?:\\.to_s)?",
+                        Matcher.quoteReplacement(spec.version));
             }
+            // For example, '1.2.0' becomes 1.2.0.
+            tagVal = tagVal.replaceAll("'", "").replaceAll("\"", "")
+                    .replaceAll("\\{", "").replaceAll("\\}", "").trim();
+            spec.gitTagOrBranch = tagVal;
         } else {
             log.debug("Can't resolve tag: {}", row);
         }
