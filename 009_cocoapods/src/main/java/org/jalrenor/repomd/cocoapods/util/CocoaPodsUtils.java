@@ -35,7 +35,7 @@ public abstract class CocoaPodsUtils {
         String url = row.replaceAll(PodspecPatterns.PODSPEC_GIT, "");
         url = url.replaceAll("\"", "");
         url = url.replaceAll("'","");
-        url = url.replaceFirst("/\\$", "");
+        url = url.replaceFirst("/$", "");
         // Matched anywhere in the string, not only at its start.
         if ( url.contains("http://") ||  url.contains("https://")  ||  url.contains("git://")) {
             // For a git source that contains http(s):// or git://, remove the source's prefix and resolve the org and repo
