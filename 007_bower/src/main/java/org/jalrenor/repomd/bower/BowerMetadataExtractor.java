@@ -9,6 +9,7 @@ import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -76,11 +77,17 @@ public class BowerMetadataExtractor implements PackageMetadataExtractor<BowerWor
     private ArchiveInputStream getArchiveInputStream(Repo<BowerWorkContext> repo, String path) throws ArchiveException,
             IOException {
         InputStream in = repo.read(path);
-        // Buffering is required because ArchiveStreamFactory detects the format with mark/reset,
-        // which a raw repo stream may not support.
-        InputStream uncompressedStream = new BufferedInputStream(getCompressorInputStream(in,
-                PathUtils.getExtension(path)));
-        return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        try {
+            // Buffering is required because ArchiveStreamFactory detects the format with mark/reset,
+            // which a raw repo stream may not support.
+            InputStream uncompressedStream = new BufferedInputStream(getCompressorInputStream(in,
+                    PathUtils.getExtension(path)));
+            return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        } catch (ArchiveException | IOException | RuntimeException e) {
+            // No archive stream reaches the caller to close, so the repo stream is closed here.
+            IOUtils.closeQuietly(in);
+            throw e;
+        }
     }
 
     private InputStream getCompressorInputStream(InputStream in, String extension) throws IOException {

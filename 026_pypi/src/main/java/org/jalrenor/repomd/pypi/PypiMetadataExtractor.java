@@ -13,6 +13,7 @@ import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.io.IOUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.PackageMetadataExtractor;
 import org.jalrenor.repomd.Repo;
@@ -86,12 +87,18 @@ public class PypiMetadataExtractor implements PackageMetadataExtractor<PypiWorkC
     private ArchiveInputStream getArchiveInputStream(Repo<PypiWorkContext> repo, String path)
             throws ArchiveException, IOException {
         InputStream in = repo.read(path);
-        // Buffering provides the mark/reset support that ArchiveStreamFactory needs to detect the
-        // archive format from the leading bytes.
-        InputStream uncompressedStream = new BufferedInputStream(
-                getCompressorInputStream(in, PathUtils.getExtension(path))
-        );
-        return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        try {
+            // Buffering provides the mark/reset support that ArchiveStreamFactory needs to detect the
+            // archive format from the leading bytes.
+            InputStream uncompressedStream = new BufferedInputStream(
+                    getCompressorInputStream(in, PathUtils.getExtension(path))
+            );
+            return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        } catch (ArchiveException | IOException | RuntimeException e) {
+            // No archive stream reaches the caller to close, so the repo stream is closed here.
+            IOUtils.closeQuietly(in);
+            throw e;
+        }
     }
 
     /**

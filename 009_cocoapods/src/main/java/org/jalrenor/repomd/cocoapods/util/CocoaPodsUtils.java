@@ -9,6 +9,7 @@ import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -108,10 +109,16 @@ public abstract class CocoaPodsUtils {
     public static ArchiveInputStream getArchiveInputStream(Repo<CocoaPodsWorkContext> repo, String path)
             throws ArchiveException, IOException {
         InputStream in = repo.read(path);
-        // ArchiveStreamFactory auto-detection needs mark/reset, which the buffered wrapper
-        // provides.
-        InputStream uncompressedStream = new BufferedInputStream(getCompressorInputStream(in, PathUtils.getExtension(path)));
-        return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        try {
+            // ArchiveStreamFactory auto-detection needs mark/reset, which the buffered wrapper
+            // provides.
+            InputStream uncompressedStream = new BufferedInputStream(getCompressorInputStream(in, PathUtils.getExtension(path)));
+            return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        } catch (ArchiveException | IOException | RuntimeException e) {
+            // No archive stream reaches the caller to close, so the repo stream is closed here.
+            IOUtils.closeQuietly(in);
+            throw e;
+        }
     }
 
     public static boolean isPodspecType(String entryName, String specType) {
