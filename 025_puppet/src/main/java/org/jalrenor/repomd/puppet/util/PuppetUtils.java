@@ -145,7 +145,7 @@ public abstract class PuppetUtils {
                 return 1;
             }
         }
-        return -1;
+        return version2 == null ? 0 : -1;
     }
 
     /**
