@@ -104,7 +104,7 @@ public class PypiMetadataParser {
                 break;
             case "keywords":
                 // Items are not trimmed: "a, b" gives "a" and " b".
-                metadata.keywords = Arrays.asList(value.split(","));
+                metadata.keywords = value != null ? Arrays.asList(value.split(",")) : null;
                 break;
             case "home_page":
                 metadata.homepage = value != null ? value : "UNKNOWN";
@@ -125,7 +125,7 @@ public class PypiMetadataParser {
                 if (metadata.classifiers == null) {
                     // The first Classifier field may hold several folded lines. Later Classifier
                     // fields are added whole.
-                    metadata.classifiers = Lists.newArrayList(value.split("\\s*\n"));
+                    metadata.classifiers = value != null ? Lists.newArrayList(value.split("\\s*\n")) : null;
                 } else {
                     metadata.classifiers.add(value);
                 }
@@ -133,13 +133,13 @@ public class PypiMetadataParser {
             case "requires":
                 // A folded value gives one entry per line, with the leading white space of each
                 // continuation dropped.
-                metadata.requires = Arrays.asList(value.split("\n\\s*"));
+                metadata.requires = value != null ? Arrays.asList(value.split("\n\\s*")) : null;
                 break;
             case "provides":
-                metadata.provides = Arrays.asList(value.split("\n\\s*"));
+                metadata.provides = value != null ? Arrays.asList(value.split("\n\\s*")) : null;
                 break;
             case "obsoletes":
-                metadata.obsoletes = Arrays.asList(value.split("\n\\s*"));
+                metadata.obsoletes = value != null ? Arrays.asList(value.split("\n\\s*")) : null;
                 break;
             default:
                 log.debug("Unknown field name: {}", PypiMetadata.fieldToMultipartStyle(fieldName));
