@@ -134,12 +134,12 @@ public class PypiLocalRepoHandler implements PypiRepoHandler {
     }
 
     /**
-     * Null counts as a valid segment here. Any other value must not be "." or ".." and must hold
+     * Null is no valid segment. Any other value must not be "." or ".." and must hold
      * no '/' or '\', so it stays exactly one path level.
      */
     private static boolean isPathSegment(String value) {
         if (value == null) {
-            return true;
+            return false;
         }
         return !".".equals(value) && !"..".equals(value)
                 && value.indexOf('/') < 0 && value.indexOf('\\') < 0;
