@@ -218,6 +218,8 @@ class DockerRegistryTest {
         HostUser admin = new HostUser("admin", true, false);
         Repo from = storage.repo("src", admin);
         Repo to = storage.repo("dst", admin);
+        // a target tag that names an image never pushed does not stop the promotion
+        assertEquals("true", admin("PUT", "/api/docker/dst/v1/repositories/library/app/tags/v0", '"' + id('3') + '"').body());
 
         DockerPromotion move = promotion("library/app", "v1", false);
         new DockerPromotionHelper(from, to, move).promote();

@@ -52,6 +52,10 @@ public class DockerBaseHelper {
                 String imageId = (String) repo.getAttribute(tagFile.getPath(), "docker.tag.content");
 
                 String ancestryPath = DockerUtils.imageAncestryPath(imageId);
+                // A tag may name an image that was never pushed; without an ancestry it adds none.
+                if (!repo.exists(ancestryPath)) {
+                    continue;
+                }
                 InputStream inputStream = repo.read(ancestryPath);
                 // Each ancestry file lists the tag's image and all its parents, so every layer of
                 // the tag reaches the index.
