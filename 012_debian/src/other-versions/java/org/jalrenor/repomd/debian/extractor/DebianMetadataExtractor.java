@@ -8,7 +8,7 @@ public class DebianMetadataExtractor extends DpkgMetadataExtractor {
 
     /**
      * If a path is already recorded, every occurrence of it in the control text is replaced.
-     * Otherwise a Filename field is appended and the path is recorded.
+     * Otherwise a Filename field is appended. Either way the new path is recorded.
      */
     public void writeArtifactPath(DpkgMetadata metadata, Artifact artifact) {
         if (metadata.artifactRelativePath != null) {
@@ -17,8 +17,8 @@ public class DebianMetadataExtractor extends DpkgMetadataExtractor {
         } else {
             metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "Filename: "
                     + artifact.getPath();
-            metadata.artifactRelativePath = artifact.getPath();
         }
+        metadata.artifactRelativePath = artifact.getPath();
     }
 
 }

@@ -18,5 +18,6 @@ public class OpkgMetadataExtractor extends DpkgMetadataExtractor {
             // file content is missing the 'Filename' field, add it
             dpkgMetadata.controlFileContent = dpkgMetadata.controlFileContent.trim() + "\n" + "Filename: " + fileName;
         }
+        dpkgMetadata.artifactRelativePath = fileName;
     }
 }
