@@ -1,8 +1,10 @@
 package org.jalrenor.repomd.debian;
 
+import static org.jalrenor.repomd.dpkg.DpkgFiles.ar;
 import static org.jalrenor.repomd.dpkg.DpkgFiles.call;
 import static org.jalrenor.repomd.dpkg.DpkgFiles.control;
 import static org.jalrenor.repomd.dpkg.DpkgFiles.deb;
+import static org.jalrenor.repomd.dpkg.DpkgFiles.debXz;
 import static org.jalrenor.repomd.dpkg.DpkgFiles.names;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,6 +24,7 @@ import java.util.zip.GZIPInputStream;
 import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.debian.extractor.DebianMetadataExtractor;
 import org.jalrenor.repomd.debian.indexer.DebianRepoMetadataIndexerFactory;
+import org.jalrenor.repomd.debian.packages.DebianPackageMetadataExtractor;
 import org.jalrenor.repomd.dpkg.model.DpkgMetadata;
 import org.jalrenor.repomd.util.GpgSigner;
 import org.jalrenor.repomd.util.TestKeys;
@@ -102,6 +105,8 @@ class DebianRepositoryTest {
             repo.write("read/" + folder + "/x.deb", new ByteArrayInputStream(deb));
         }
         repo.write("read/notes.deb", new ByteArrayInputStream("just text".getBytes()));
+        repo.write("read/xz.deb", new ByteArrayInputStream(debXz(control("hello-xz", "1.0-1", "amd64"))));
+        repo.write("read/no-control.deb", new ByteArrayInputStream(ar(new String[]{"debian-binary"}, "2.0\n".getBytes())));
         DebianMetadataExtractor extractor = new DebianMetadataExtractor();
         DpkgMetadata metadata = extractor.extract((Repo) repo, repo.artifact("read/a/x.deb"));
         assertEquals("hello-test", metadata.packageName);
@@ -109,6 +114,9 @@ class DebianRepositoryTest {
         assertEquals("Jörg T <t@e.com>", metadata.maintainer);
         assertEquals(List.of("libc6 (>= 2.3)", " bash"), metadata.depends);
         assertNull(extractor.extract((Repo) repo, repo.artifact("read/notes.deb")));
+        assertNull(extractor.extract((Repo) repo, repo.artifact("read/no-control.deb")));
+        assertEquals("Jörg T <t@e.com>", extractor.extract((Repo) repo, repo.artifact("read/xz.deb")).maintainer);
+        assertEquals("hello-xz", new DebianPackageMetadataExtractor().extract((Repo) repo, repo.artifact("read/xz.deb")).packageName);
 
         for (String folder : List.of("a", "b", "c")) {
             extractor.enrichMetadata(metadata, repo.artifact("read/" + folder + "/x.deb"));
@@ -153,7 +161,8 @@ class DebianRepositoryTest {
         put("flat", "hello-test", "amd64", null);
         put("flat", "hello-all", "all", null);
         assertEquals(201, call(server.port(), "PUT", "/flat/pool/notes.deb", "text".getBytes()).statusCode());
-        assertEquals(List.of("hello-all", "hello-test"), names(get("/flat/Packages")));
+        assertEquals(201, call(server.port(), "PUT", "/flat/pool/hello-xz.deb", debXz(control("hello-xz", "1.0", "amd64"))).statusCode());
+        assertEquals(List.of("hello-all", "hello-test", "hello-xz"), names(get("/flat/Packages")));
         String release = new String(get("/flat/Release"));
         assertFalse(release.contains("Suite:"), release);
         assertTrue(release.contains(" " + storage().artifact("flat", "Packages.bz2").getMd5() + " "), release);

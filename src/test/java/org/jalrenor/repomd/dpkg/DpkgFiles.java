@@ -17,6 +17,7 @@ import org.apache.commons.compress.archivers.ar.ArArchiveOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 
 /**
  * Test inputs made in code: .deb / .ipk packages, HTTP calls.
@@ -31,9 +32,10 @@ public class DpkgFiles {
                 + "\nMaintainer: Jörg T <t@e.com>\nDepends: libc6 (>= 2.3), bash\nDescription: x\n y\n";
     }
 
-    private static byte[] tgz(String[] names, byte[]... contents) throws IOException {
+    private static byte[] tar(boolean xz, String[] names, byte[]... contents) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(xz ? new XZCompressorOutputStream(out)
+                : new GzipCompressorOutputStream(out))) {
             for (int i = 0; i < names.length; i++) {
                 TarArchiveEntry entry = new TarArchiveEntry(names[i]);
                 entry.setSize(contents[i].length);
@@ -45,15 +47,23 @@ public class DpkgFiles {
         return out.toByteArray();
     }
 
-    private static byte[][] members(String control) throws IOException {
-        return new byte[][]{"2.0\n".getBytes(), tgz(new String[]{"./control"}, control.getBytes(StandardCharsets.UTF_8)),
-                tgz(new String[0])};
+    private static byte[][] members(boolean xz, String control) throws IOException {
+        return new byte[][]{"2.0\n".getBytes(), tar(xz, new String[]{"./control"}, control.getBytes(StandardCharsets.UTF_8)),
+                tar(xz, new String[0])};
     }
 
     /** A .deb (or ar .ipk) with a gzip control member. */
     public static byte[] deb(String control) throws IOException {
-        String[] names = {"debian-binary", "control.tar.gz", "data.tar.gz"};
-        byte[][] contents = members(control);
+        return ar(new String[]{"debian-binary", "control.tar.gz", "data.tar.gz"}, members(false, control));
+    }
+
+    /** A .deb as dpkg-deb builds it by default: xz control and data members. */
+    public static byte[] debXz(String control) throws IOException {
+        return ar(new String[]{"debian-binary", "control.tar.xz", "data.tar.xz"}, members(true, control));
+    }
+
+    /** An ar archive of the given members. */
+    public static byte[] ar(String[] names, byte[]... contents) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ArArchiveOutputStream ar = new ArArchiveOutputStream(out)) {
             for (int i = 0; i < names.length; i++) {
@@ -67,7 +77,7 @@ public class DpkgFiles {
 
     /** An OpenWrt-style .ipk: a gzip'd tar. */
     public static byte[] ipkTgz(String control) throws IOException {
-        return tgz(new String[]{"./debian-binary", "./control.tar.gz", "./data.tar.gz"}, members(control));
+        return tar(false, new String[]{"./debian-binary", "./control.tar.gz", "./data.tar.gz"}, members(false, control));
     }
 
     public static HttpResponse<byte[]> call(int port, String method, String path, byte[] body) throws Exception {

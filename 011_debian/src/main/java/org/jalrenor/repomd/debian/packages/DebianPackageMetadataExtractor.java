@@ -6,6 +6,7 @@ import com.google.common.io.ByteStreams;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -14,6 +15,7 @@ import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
 import org.apache.commons.compress.archivers.ar.ArArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.repomd.Artifact;
@@ -175,7 +177,7 @@ public class DebianPackageMetadataExtractor implements PackageMetadataExtractor<
             ArArchiveInputStream debArchiveStream = new ArArchiveInputStream(stream);
             ArArchiveEntry controlArchiveEntry = getControlArchiveEntry(debArchiveStream);
             if (controlArchiveEntry == null) {
-                log.error("Unable to find the control archive ('control.tar.gz') within the deb content");
+                log.error("Unable to find the control archive ('control.tar.gz' or 'control.tar.xz') within the deb content");
                 // An empty array makes GZIPInputStream throw EOFException on its missing header.
                 // The caller then gets an exception rather than empty metadata.
                 return new byte[0];
@@ -194,9 +196,10 @@ public class DebianPackageMetadataExtractor implements PackageMetadataExtractor<
         ArArchiveEntry debArchiveEntry;
         while ((debArchiveEntry = debArchiveStream.getNextArEntry()) != null) {
             String entryName = debArchiveEntry.getName();
-            // Only a gzip control archive is recognised. Any other control member name is skipped,
-            // and the method returns null.
-            if ("control.tar.gz".equals(entryName) && debArchiveStream.canReadEntryData(debArchiveEntry)) {
+            // Only a gzip or xz control archive is recognised. Any other control member name is
+            // skipped, and the method returns null.
+            if (("control.tar.gz".equals(entryName) || "control.tar.xz".equals(entryName))
+                    && debArchiveStream.canReadEntryData(debArchiveEntry)) {
                 return debArchiveEntry;
             }
         }
@@ -206,19 +209,22 @@ public class DebianPackageMetadataExtractor implements PackageMetadataExtractor<
     private String readControlEntry(byte[] controlArchiveContent) throws IOException {
         log.trace("Un-tarring the Debian control file contents");
         ByteArrayInputStream controlArchiveStream = new ByteArrayInputStream(controlArchiveContent);
-        GZIPInputStream unGZippedControlArchive = new GZIPInputStream(controlArchiveStream);
-        TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(unGZippedControlArchive);
-        TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
-        // An empty string from here reaches interpret() and yields metadata with all fields null.
-        if (controlFileEntry == null) {
-            log.error("Unable to find the control file ('control') within the deb control archive " +
-                    "('control.tar.gz')");
-            return "";
+        // An xz control archive is told from a gzip one by its magic bytes.
+        InputStream unGZippedControlArchive = XZCompressorInputStream.matches(controlArchiveContent, controlArchiveContent.length)
+                ? new XZCompressorInputStream(controlArchiveStream) : new GZIPInputStream(controlArchiveStream);
+        // Closing the tar stream also ends the decompressor.
+        try (TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(unGZippedControlArchive)) {
+            TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
+            // An empty string from here reaches interpret() and yields metadata with all fields null.
+            if (controlFileEntry == null) {
+                log.error("Unable to find the control file ('control') within the deb control archive");
+                return "";
+            }
+            long entryLength = controlFileEntry.getSize();
+            // Reads at most the declared entry size. Control files are UTF-8, whatever the
+            // platform default charset.
+            return IOUtils.toString(ByteStreams.limit(unTarredControlArchive, entryLength), StandardCharsets.UTF_8);
         }
-        long entryLength = controlFileEntry.getSize();
-        // Reads at most the declared entry size. IOUtils.toString without a charset decodes with
-        // the platform default.
-        return IOUtils.toString(ByteStreams.limit(unTarredControlArchive, entryLength));
     }
 
     private TarArchiveEntry getControlFileEntry(TarArchiveInputStream controlStream) throws IOException {

@@ -14,6 +14,7 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.repomd.Artifact;
@@ -26,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Reads the 'control' file from control.tar.gz inside a dpkg archive and parses its fields.
+ * Reads the 'control' file from control.tar.gz or control.tar.xz inside a dpkg archive and parses its fields.
  * Subclasses decide how the artifact path is written.
  */
 public abstract class DpkgMetadataExtractor
@@ -217,8 +218,8 @@ public abstract class DpkgMetadataExtractor
     }
 
     /**
-     * Returns null when the stream cannot be read as an archive, and an empty array when no
-     * control archive is present. The stream is always closed.
+     * Returns null when the stream cannot be read as an archive or when no control archive is
+     * present. The stream is always closed.
      */
     private byte[] getControlArchiveContent(final Repo repo, final Artifact artifact) throws Exception {
         log.trace("Extracting the dpkg control file content from artifact '{}'", artifact.getPath());
@@ -230,8 +231,8 @@ public abstract class DpkgMetadataExtractor
             final ArchiveEntry controlArchiveEntry = getControlArchiveEntry(archiveInputStream);
             if (controlArchiveEntry == null) {
                 log.error(
-                        "Unable to find the control archive ('control.tar.gz') within the dpkg content");
-                return new byte[0];
+                        "Unable to find the control archive ('control.tar.gz' or 'control.tar.xz') within the dpkg content");
+                return null;
             }
             final byte[] controlEntryBytes = readEntryBytes(archiveInputStream,
                     controlArchiveEntry.getSize());
@@ -269,9 +270,9 @@ public abstract class DpkgMetadataExtractor
         ArchiveEntry archiveEntry;
         while ((archiveEntry = archiveStream.getNextEntry()) != null) {
             final String entryName = archiveEntry.getName();
-            // Suffix match, so a prefixed name still matches. Only a gzip control archive is
+            // Suffix match, so a prefixed name still matches. A gzip or xz control archive is
             // found.
-            if (entryName.endsWith("control.tar.gz") &&
+            if ((entryName.endsWith("control.tar.gz") || entryName.endsWith("control.tar.xz")) &&
                     archiveStream.canReadEntryData(archiveEntry)) {
                 return archiveEntry;
             }
@@ -281,25 +282,28 @@ public abstract class DpkgMetadataExtractor
 
     private String readControlEntry(final byte[] controlArchiveContent) throws IOException {
         log.trace("Un-tarring the dpkg control file contents");
-        // The bytes are un-gzipped first and then read as tar.
+        // The bytes are un-xz'd (when they start with the xz magic) or un-gzipped first and then
+        // read as tar.
         final ByteArrayInputStream controlArchiveStream = new ByteArrayInputStream(
                 controlArchiveContent);
-        final GZIPInputStream unGZippedControlArchive = new GZIPInputStream(
-                controlArchiveStream);
-        final TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(
-                unGZippedControlArchive);
+        final InputStream unGZippedControlArchive = XZCompressorInputStream.matches(controlArchiveContent,
+                controlArchiveContent.length) ? new XZCompressorInputStream(controlArchiveStream)
+                : new GZIPInputStream(controlArchiveStream);
+        try (final TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(
+                unGZippedControlArchive)) {
 
-        final TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
-        if (controlFileEntry == null) {
-            log.error(
-                    "Unable to find the control file ('control') within the dpkg control archive ('control.tar.gz')");
-            // An empty control is returned here. It parses to metadata whose fields are all null.
-            return "";
+            final TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
+            if (controlFileEntry == null) {
+                log.error(
+                        "Unable to find the control file ('control') within the dpkg control archive");
+                // An empty control is returned here. It parses to metadata whose fields are all null.
+                return "";
+            }
+            final long entryLength = controlFileEntry.getSize();
+            // Control files are UTF-8, whatever the platform default charset.
+            return IOUtils
+                    .toString(ByteStreams.limit(unTarredControlArchive, entryLength), StandardCharsets.UTF_8);
         }
-        final long entryLength = controlFileEntry.getSize();
-        // Control files are UTF-8, whatever the platform default charset.
-        return IOUtils
-                .toString(ByteStreams.limit(unTarredControlArchive, entryLength), StandardCharsets.UTF_8);
     }
 
     private TarArchiveEntry getControlFileEntry(final TarArchiveInputStream controlStream)
