@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
@@ -86,10 +87,10 @@ public class DebianPackageMetadataExtractor implements PackageMetadataExtractor<
 
         // Update the size
         if (metadata.size != null) {
-            // The old size string is replaced wherever it occurs. For example, a length of 1024 is
+            // Only the value of the Size field is replaced. For example, a length of 1024 is
             // written as "1024".
-            metadata.controlFileContent = metadata.controlFileContent.replace(metadata.size,
-                    "" + artifact.getLength());
+            metadata.controlFileContent = metadata.controlFileContent.replaceFirst(
+                    "(?m)^(Size:[ \\t]*)" + Pattern.quote(metadata.size), "$1" + artifact.getLength());
         } else {
             metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" +
                     "Size: " + artifact.getLength();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -90,8 +91,9 @@ public abstract class DpkgMetadataExtractor
 
         //Set actual curated artifact size
         if (metadata.size != null) {
-            metadata.controlFileContent =
-                    metadata.controlFileContent.replace(metadata.size, "" + artifact.getLength());
+            // Only the value of the Size field is replaced, not the same digits in other fields.
+            metadata.controlFileContent = metadata.controlFileContent.replaceFirst(
+                    "(?m)^(Size:[ \\t]*)" + Pattern.quote(metadata.size), "$1" + artifact.getLength());
         } else {
             metadata.controlFileContent =
                     metadata.controlFileContent.trim() + "\n" + "Size: " + artifact.getLength();
