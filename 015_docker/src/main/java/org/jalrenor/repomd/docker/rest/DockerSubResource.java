@@ -232,7 +232,7 @@ public class DockerSubResource {
     @Consumes({MediaType.APPLICATION_JSON})
     public Response putRepositoryWithoutNamespace(@PathParam("repoKey") String repoKey,
                                                   @PathParam("repoName") String repoName,
-                                                  List<Image> repoImages) {
+                                                  List<Image> repoImages) throws IOException {
         return putRepositoryWithNamespace(repoKey, "library", repoName, repoImages);
     }
 
@@ -244,7 +244,7 @@ public class DockerSubResource {
     public Response putRepositoryWithNamespace(@PathParam("repoKey") String repoKey,
                                                @PathParam("namespace") String namespace,
                                                @PathParam("repoName") String repoName,
-                                               List<Image> repoImages) {
+                                               List<Image> repoImages) throws IOException {
         return putRepository(namespace, repoName, repoImages, false);
     }
 
@@ -255,7 +255,7 @@ public class DockerSubResource {
     @Consumes({MediaType.APPLICATION_JSON})
     public Response putRepositoryImagesWithoutNamespace(@PathParam("repoKey") String repoKey,
                                                         @PathParam("repoName") String repoName,
-                                                        List<Image> repoImages) {
+                                                        List<Image> repoImages) throws IOException {
         return putRepositoryImagesWithNamespace(repoKey, "library", repoName, repoImages);
     }
 
@@ -267,7 +267,7 @@ public class DockerSubResource {
     public Response putRepositoryImagesWithNamespace(@PathParam("repoKey") String repoKey,
                                                      @PathParam("namespace") String namespace,
                                                      @PathParam("repoName") String repoName,
-                                                     List<Image> repoImages) {
+                                                     List<Image> repoImages) throws IOException {
         return putRepository(namespace, repoName, repoImages, true);
     }
 
@@ -542,7 +542,7 @@ public class DockerSubResource {
         repo.write(tagJsonPath, new DockerJsonStream(tagJson));
     }
 
-    private Response putRepository(String namespace, String repoName, List<Image> repoImages, boolean images) {
+    private Response putRepository(String namespace, String repoName, List<Image> repoImages, boolean images) throws IOException {
         if (!updateIndexImages(namespace, repoName, repoImages)) {
             // no permissions to write docker index image data
             return Response.status(Response.Status.FORBIDDEN).entity(
@@ -567,7 +567,7 @@ public class DockerSubResource {
     }
 
     // update docker index images json file
-    private boolean updateIndexImages(String namespace, String repoName, List<Image> repoImages) {
+    private boolean updateIndexImages(String namespace, String repoName, List<Image> repoImages) throws IOException {
         String indexImagesPath = DockerUtils.repoIndexImagesPath(namespace, repoName);
         if (!repo.canWrite(indexImagesPath)) {
             return false;
@@ -586,6 +586,7 @@ public class DockerSubResource {
                 String errorMessage = String.format("Unable to update repository index images in path '%s'", indexImagesPath);
                 log.error(errorMessage);
                 log.debug(errorMessage, e);
+                throw e;
             }
         } else {
             repo.write(indexImagesPath, new DockerJsonStream(removeDuplicates(repoImages)));
@@ -617,7 +618,7 @@ public class DockerSubResource {
         repo.write(imageChecksumPath, new DockerJsonStream(checksums));
     }
 
-    private void generateAncestry(JsonNode jsonNode, String imageId) {
+    private void generateAncestry(JsonNode jsonNode, String imageId) throws IOException {
         String ancestryPath = DockerUtils.imageAncestryPath(imageId);
         JsonNode parent = jsonNode.get("parent");
         String parentId = (parent != null) ? parent.asText() : null;
@@ -635,7 +636,7 @@ public class DockerSubResource {
         repo.write(ancestryPath, new DockerJsonStream(images));
     }
 
-    private void appendParentAncestry(String parentId, String imageId, String ancestryPath) {
+    private void appendParentAncestry(String parentId, String imageId, String ancestryPath) throws IOException {
         // read parent ancestry and prepend the current image id to it
         String parentAncestryPath = DockerUtils.imageAncestryPath(parentId);
         InputStream inputStream = repo.read(parentAncestryPath);
@@ -649,6 +650,7 @@ public class DockerSubResource {
             String errorMessage = String.format("Unable to update parent ancestry in path '%s'", parentAncestryPath);
             log.error(errorMessage);
             log.debug(errorMessage, e);
+            throw e;
         }
     }
 
