@@ -128,8 +128,8 @@ public class GpgSigner {
 
             PGPSignatureList pgpSigList;
             if (obj instanceof PGPCompressedData) {
-                PGPCompressedData c1 = (PGPCompressedData) obj;
-                pgpObjFactory = new PGPObjectFactory(c1.getDataStream(), keyFingerPrintCalculator);
+                PGPCompressedData compressedData = (PGPCompressedData) obj;
+                pgpObjFactory = new PGPObjectFactory(compressedData.getDataStream(), keyFingerPrintCalculator);
                 pgpSigList = (PGPSignatureList) pgpObjFactory.nextObject();
             } else {
                 pgpSigList = (PGPSignatureList) obj;

@@ -122,8 +122,8 @@ public class GpgSigner {
             Object o = pgpObjFactory.nextObject();
             //The signature list may be wrapped in compressed data.
             if (o instanceof PGPCompressedData) {
-                PGPCompressedData c1 = (PGPCompressedData) o;
-                pgpObjFactory = new PGPObjectFactory(c1.getDataStream());
+                PGPCompressedData compressedData = (PGPCompressedData) o;
+                pgpObjFactory = new PGPObjectFactory(compressedData.getDataStream());
                 pgpSigList = (PGPSignatureList) pgpObjFactory.nextObject();
             } else {
                 pgpSigList = (PGPSignatureList) o;
