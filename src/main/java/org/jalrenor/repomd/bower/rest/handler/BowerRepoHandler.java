@@ -12,20 +12,20 @@ import org.jalrenor.repomd.bower.rest.BowerRequestContext;
  * Response, misses included.
  */
 public interface BowerRepoHandler {
-    Response gitFetchPackage(Repo<BowerWorkContext> wc, String gitOrg, String gitRepo, String version,
+    Response gitFetchPackage(Repo<BowerWorkContext> repo, String gitOrg, String gitRepo, String version,
                              BowerRequestContext context);
 
-    Response gitRefs(Repo<BowerWorkContext> wc, String gitOrg, String gitRepo);
+    Response gitRefs(Repo<BowerWorkContext> repo, String gitOrg, String gitRepo);
 
-    Response downloadTag(Repo<BowerWorkContext> wc, HttpHeaders httpHeaders, String gitOrg, String gitRepo,
+    Response downloadTag(Repo<BowerWorkContext> repo, HttpHeaders httpHeaders, String gitOrg, String gitRepo,
                          String tagName);
 
-    Response downloadBranch(Repo<BowerWorkContext> wc, HttpHeaders httpHeaders, String gitOrg, String gitRepo,
+    Response downloadBranch(Repo<BowerWorkContext> repo, HttpHeaders httpHeaders, String gitOrg, String gitRepo,
                             String branchName);
 
-    Response packageInfo(Repo<BowerWorkContext> wc, String packageName);
+    Response packageInfo(Repo<BowerWorkContext> repo, String packageName);
 
-    Response search(Repo<BowerWorkContext> wc, String searchString);
+    Response search(Repo<BowerWorkContext> repo, String searchString);
 
-    Response download(Repo<BowerWorkContext> wc, String filePath, BowerRequestContext context);
+    Response download(Repo<BowerWorkContext> repo, String filePath, BowerRequestContext context);
 }
