@@ -39,10 +39,8 @@ public class BowerSubResource {
     }
 
     @Path("binaries")
-    public BowerBinariesProviderSubResource handleBinaries()
-    {
-        return
-                new BowerBinariesProviderSubResource(repo, handler, context);
+    public BowerBinariesProviderSubResource handleBinaries() {
+        return new BowerBinariesProviderSubResource(repo, handler, context);
     }
 
     @GET
