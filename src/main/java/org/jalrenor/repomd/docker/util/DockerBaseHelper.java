@@ -82,14 +82,14 @@ public class DockerBaseHelper {
     /**
      * Prune only the images that belong to the tag that is being affect by the delete operation.
      */
-    protected void pruneTagImages(Repo repo, String namespace, String repository, String tagJsonPath, String tagId) throws IOException {
+    protected void pruneTagImages(Repo repo, String namespace, String repoName, String tagJsonPath, String tagId) throws IOException {
         // Two levels up from the tag.json path, taken as the repository folder holding the tag
         // folders.
         String repositoryPath = PathUtils.getAncesstor(tagJsonPath, 2);
         // Candidates are the tag's whole ancestry; only those no other tag or repository uses are
         // deleted and then dropped from the index.
         List<Image> deletedImages = pruneUnusedImages(repo, getAncestryImages(repo, tagId), repositoryPath, tagId);
-        removedDeleteLayersFromRepo(repo, namespace, repository, deletedImages);
+        removedDeleteLayersFromRepo(repo, namespace, repoName, deletedImages);
     }
 
     /**
