@@ -25,15 +25,15 @@ public class MetadataStreamBz2 extends OutputToInputStream {
     }
 
     @Override
-    protected void write(OutputStream s) throws IOException {
+    protected void write(OutputStream sink) throws IOException {
         try {
             // Closing the compressor writes the final bzip2 block, so without that close the
             // output is truncated.
-            CompressorOutputStream gZippedOut = new CompressorStreamFactory().createCompressorOutputStream("bzip2", s);
+            CompressorOutputStream bzip2Out = new CompressorStreamFactory().createCompressorOutputStream("bzip2", sink);
 
-            IOUtils.copyLarge(clearTextContentInput, gZippedOut);
+            IOUtils.copyLarge(clearTextContentInput, bzip2Out);
 
-            gZippedOut.close();
+            bzip2Out.close();
         } catch (CompressorException e) {
             throw new IOException("Failed to compress Package to GZ2", e);
         }
