@@ -288,11 +288,11 @@ public abstract class DpkgMetadataExtractor
         // read as tar.
         final ByteArrayInputStream controlArchiveStream = new ByteArrayInputStream(
                 controlArchiveContent);
-        final InputStream unGZippedControlArchive = XZCompressorInputStream.matches(controlArchiveContent,
+        final InputStream decompressedControlArchive = XZCompressorInputStream.matches(controlArchiveContent,
                 controlArchiveContent.length) ? new XZCompressorInputStream(controlArchiveStream)
                 : new GZIPInputStream(controlArchiveStream);
         try (final TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(
-                unGZippedControlArchive)) {
+                decompressedControlArchive)) {
 
             final TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
             if (controlFileEntry == null) {
