@@ -108,8 +108,8 @@ public abstract class DpkgMetadataExtractor
     // --- Static helpers
     public static DpkgMetadata interpret(String control) {
         //Trim leading and trailing line breaks
-        control = org.apache.commons.lang.StringUtils.stripEnd(control, "\n\r");
-        control = org.apache.commons.lang.StringUtils.stripStart(control, "\n\r");
+        control = StringUtils.stripEnd(control, "\n\r");
+        control = StringUtils.stripStart(control, "\n\r");
         control = control.trim();
 
         // Continuation lines (starting with whitespace) stay part of their field
