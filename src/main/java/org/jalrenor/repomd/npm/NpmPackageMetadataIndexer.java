@@ -101,11 +101,11 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
         if (mds.size() > 0) {
             // If at least one version of this package exists, write its metadata
             write(repo, packageMetadataPath, mds, getTagsMap(repo, indexEvents));
-            remoteDistTagAttribute(repo, indexEvents);
+            removeDistTagAttribute(repo, indexEvents);
         }
     }
 
-    private void remoteDistTagAttribute(Repo<NpmWorkContext> repo, NpmIndexEvent[] indexEvents) {
+    private void removeDistTagAttribute(Repo<NpmWorkContext> repo, NpmIndexEvent[] indexEvents) {
         if (indexEvents != null) {
             for (NpmIndexEvent indexEvent : indexEvents) {
                 // Writes null for npm.disttag on every event's artifact, deletes included, after
