@@ -215,10 +215,10 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
             return mapper;
         }
 
-        private String formatDate(NpmMetadata latestNpmMetadata) {
+        private String formatDate(NpmMetadata npmMetadata) {
             // lastModified is in epoch milliseconds and is written in UTC with milliseconds, e.g.
             // 0 becomes "1970-01-01T00:00:00.000Z".
-            return ISO8601Utils.format(new Date(latestNpmMetadata.lastModified), true);
+            return ISO8601Utils.format(new Date(npmMetadata.lastModified), true);
         }
 
     }
