@@ -182,8 +182,8 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
          * Formats lastModified as ISO-8601 in UTC with milliseconds, e.g. 0 gives
          * "1970-01-01T00:00:00.000Z".
          */
-        private String formatDate(NpmMetadata latestNpmMetadata) {
-            return ISO8601Utils.format(new Date(latestNpmMetadata.lastModified), true);
+        private String formatDate(NpmMetadata npmMetadata) {
+            return ISO8601Utils.format(new Date(npmMetadata.lastModified), true);
         }
     }
 }
