@@ -23,9 +23,9 @@ public class NpmPackageMetadataStream extends OutputToInputStream {
     private NpmPackageMetadata npmPackageMetadata;
     private boolean sortByPublishDate;
 
-    public NpmPackageMetadataStream(ExecutorService executor, NpmPackageMetadata npmMetadata, boolean sortByPublishDate) {
+    public NpmPackageMetadataStream(ExecutorService executor, NpmPackageMetadata npmPackageMetadata, boolean sortByPublishDate) {
         super(executor);
-        this.npmPackageMetadata = npmMetadata;
+        this.npmPackageMetadata = npmPackageMetadata;
         this.sortByPublishDate = sortByPublishDate;
     }
 
