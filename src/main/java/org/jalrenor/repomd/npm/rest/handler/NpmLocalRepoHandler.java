@@ -368,8 +368,7 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
             String path = artifacts.iterator().next().getPath();
             npmMetadata.id = npmMetadata.name + "@" + npmMetadata.version;
             npmMetadata.dist.tarball = PathUtils.addTrailingSlash(repo.getWorkContext().getBaseUrl()) + repo.getId() + "/" + path;
-            Object deprecatedAttribute = repo.getAttribute(path, "npm.deprecated");
-            String deprecated = (String) deprecatedAttribute;
+            String deprecated = (String) repo.getAttribute(path, "npm.deprecated");
             if (StringUtils.isNotBlank(deprecated)) {
                 npmMetadata.any().put("deprecated", deprecated);
             } else {
