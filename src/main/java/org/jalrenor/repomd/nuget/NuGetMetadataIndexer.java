@@ -39,13 +39,13 @@ public class NuGetMetadataIndexer implements RepoMetadataIndexer<NuGetWorkContex
    */
   @Override
   public void index(Repo<NuGetWorkContext> repo, IndexEvent[] indexEvents) {
-    ((NuGetWorkContext) repo.getWorkContext()).setSystem();
+    repo.getWorkContext().setSystem();
     // The finally block always runs unsetSystem, so the work context never stays in system mode
     // after this call, even when indexing throws.
     try {
       indexAsSystem(repo, indexEvents);
     } finally {
-      ((NuGetWorkContext) repo.getWorkContext()).unsetSystem();
+      repo.getWorkContext().unsetSystem();
     }
   }
 
