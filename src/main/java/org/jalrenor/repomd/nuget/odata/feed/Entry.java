@@ -151,9 +151,9 @@ public class Entry implements PackageEntityV2, OAtomEntity,
     // Here the id is the entity URL rather than the package id, which stays reachable through
     // getActualId.
     this.id = PathUtils.addTrailingSlash(baseUri) + relId;
-    OAtomEntity oae = (OAtomEntity) entity.findExtension(OAtomEntity.class);
+    OAtomEntity oae = entity.findExtension(OAtomEntity.class);
     // The entity must carry an Entry extension, since its properties are reused below.
-    Entry entry = (Entry) entity.findExtension(Entry.class);
+    Entry entry = entity.findExtension(Entry.class);
     this.title = oae.getAtomEntityTitle();
     String entitySummary = oae.getAtomEntitySummary();
     if (entitySummary != null) {
@@ -174,8 +174,8 @@ public class Entry implements PackageEntityV2, OAtomEntity,
             new Link("self", entity.getEntitySet().getType().getName(), relId));
     this.category = new Category();
 
-    this.content = new Content(PathUtils.addTrailingSlash(baseUri) + ((OAtomStreamEntity) entity
-        .findExtension(OAtomStreamEntity.class)).getAtomEntitySource());
+    this.content = new Content(PathUtils.addTrailingSlash(baseUri) + entity
+        .findExtension(OAtomStreamEntity.class).getAtomEntitySource());
     this.properties = entry.getProperties();
     setAddXmlAttributes(xmlAttributes);
   }
