@@ -23,41 +23,41 @@ public class PropertiesConverter implements Converter {
 
   @Override
   public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
-    Properties p = (Properties) source;
-    write(writer, "Id", null, p.getId());
-    write(writer, "Version", null, p.getVersion());
-    write(writer, "NormalizedVersion", null, p.getNormalizedVersion());
-    write(writer, "Authors", null, p.getAuthors());
-    write(writer, "Copyright", null, p.getCopyright());
-    write(writer, "Created", DATE_TIME, p.getCreated());
-    write(writer, "Dependencies", null, p.getDependencies());
-    write(writer, "Description", null, p.getDescription());
-    write(writer, "DownloadCount", INT32, p.getDownloadCount());
-    write(writer, "GalleryDetailsUrl", null, p.getGalleryDetailsUrl());
-    write(writer, "IconUrl", null, p.getIconUrl());
-    write(writer, "IsLatestVersion", BOOLEAN, p.isLatestVersion());
-    write(writer, "IsAbsoluteLatestVersion", BOOLEAN, p.isAbsoluteLatestVersion());
-    write(writer, "IsPrerelease", BOOLEAN, StringUtils.contains(p.getVersion(), "-"));
-    write(writer, "Language", null, p.getLanguage());
-    write(writer, "Published", DATE_TIME, p.getPublished());
-    write(writer, "LicenseUrl", null, p.getLicenseUrl());
-    write(writer, "LicenseNames", null, p.getLicenseNames());
-    write(writer, "LicenseReportUrl", null, p.getLicenseReportUrl());
-    write(writer, "PackageHash", null, p.getPackageHash());
-    write(writer, "PackageHashAlgorithm", null, p.getPackageHashAlgorithm());
-    write(writer, "PackageSize", INT64, p.getPackageSize());
-    write(writer, "ProjectUrl", null, p.getProjectUrl());
-    write(writer, "ReportAbuseUrl", null, p.getReportAbuseUrl());
-    write(writer, "ReleaseNotes", null, p.getReleaseNotes());
-    write(writer, "RequireLicenseAcceptance", BOOLEAN, p.isRequireLicenseAcceptance());
-    write(writer, "Summary", null, p.getSummary());
-    write(writer, "Tags", null, p.getTags());
-    write(writer, "Title", null, p.getTitle());
-    write(writer, "VersionDownloadCount", INT32, p.getVersionDownloadCount());
-    write(writer, "MinClientVersion", null, p.getMinClientVersion());
+    Properties properties = (Properties) source;
+    write(writer, "Id", null, properties.getId());
+    write(writer, "Version", null, properties.getVersion());
+    write(writer, "NormalizedVersion", null, properties.getNormalizedVersion());
+    write(writer, "Authors", null, properties.getAuthors());
+    write(writer, "Copyright", null, properties.getCopyright());
+    write(writer, "Created", DATE_TIME, properties.getCreated());
+    write(writer, "Dependencies", null, properties.getDependencies());
+    write(writer, "Description", null, properties.getDescription());
+    write(writer, "DownloadCount", INT32, properties.getDownloadCount());
+    write(writer, "GalleryDetailsUrl", null, properties.getGalleryDetailsUrl());
+    write(writer, "IconUrl", null, properties.getIconUrl());
+    write(writer, "IsLatestVersion", BOOLEAN, properties.isLatestVersion());
+    write(writer, "IsAbsoluteLatestVersion", BOOLEAN, properties.isAbsoluteLatestVersion());
+    write(writer, "IsPrerelease", BOOLEAN, StringUtils.contains(properties.getVersion(), "-"));
+    write(writer, "Language", null, properties.getLanguage());
+    write(writer, "Published", DATE_TIME, properties.getPublished());
+    write(writer, "LicenseUrl", null, properties.getLicenseUrl());
+    write(writer, "LicenseNames", null, properties.getLicenseNames());
+    write(writer, "LicenseReportUrl", null, properties.getLicenseReportUrl());
+    write(writer, "PackageHash", null, properties.getPackageHash());
+    write(writer, "PackageHashAlgorithm", null, properties.getPackageHashAlgorithm());
+    write(writer, "PackageSize", INT64, properties.getPackageSize());
+    write(writer, "ProjectUrl", null, properties.getProjectUrl());
+    write(writer, "ReportAbuseUrl", null, properties.getReportAbuseUrl());
+    write(writer, "ReleaseNotes", null, properties.getReleaseNotes());
+    write(writer, "RequireLicenseAcceptance", BOOLEAN, properties.isRequireLicenseAcceptance());
+    write(writer, "Summary", null, properties.getSummary());
+    write(writer, "Tags", null, properties.getTags());
+    write(writer, "Title", null, properties.getTitle());
+    write(writer, "VersionDownloadCount", INT32, properties.getVersionDownloadCount());
+    write(writer, "MinClientVersion", null, properties.getMinClientVersion());
     write(writer, "LastEdited", DATE_TIME,
-        p.getLastEdited() != null ? InternalUtil.toString(p.getLastEdited()) : null);
-    write(writer, "LastUpdated", DATE_TIME, p.getLastUpdated());
+        properties.getLastEdited() != null ? InternalUtil.toString(properties.getLastEdited()) : null);
+    write(writer, "LastUpdated", DATE_TIME, properties.getLastUpdated());
   }
 
   private void write(HierarchicalStreamWriter writer, String name, String type, Object value) {
