@@ -155,15 +155,15 @@ public class NuGetLocalRepoHandler implements NuGetRepoHandler {
     }
 
     @Override
-    public Response packageEntry(String id) {
+    public Response packageEntry(String key) {
         // the entry key carries the package id and version as Id='...' and Version='...'
-        String packageId = StringUtils.substringBetween(id, "Id='", "'");
+        String packageId = StringUtils.substringBetween(key, "Id='", "'");
         // For example, "Id='Foo',Version='1.2.0'" yields Foo and 1.2.0. If a marker is missing,
         // that value is null.
-        String packageVersion = StringUtils.substringBetween(id, "Version='", "'");
+        String packageVersion = StringUtils.substringBetween(key, "Version='", "'");
         NuGetWorkContext workContext = repo.getWorkContext();
         ODataProducer producer = workContext.getODataProducer(new NuGetByIdAndVersionFilter(packageId, packageVersion));
-        Entry entry = new PackageEntryResponseBuilder(producer, nuGetSearchParameters).createResponse(id, workContext.getBaseUrl());
+        Entry entry = new PackageEntryResponseBuilder(producer, nuGetSearchParameters).createResponse(key, workContext.getBaseUrl());
         return entry != null ?
                 Response.ok(entry, "application/atom+xml;charset=utf-8").header("DataServiceVersion", ODataVersion.V2.asString).build() :
                 Response.status(Response.Status.NOT_FOUND).build();

@@ -23,7 +23,7 @@ public interface NuGetRepoHandler {
 
     Response findPackagesByIdCount();
 
-    Response packageEntry(String id);
+    Response packageEntry(String key);
 
     Response packages();
 
