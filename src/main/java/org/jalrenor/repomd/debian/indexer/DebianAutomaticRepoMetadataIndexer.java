@@ -165,8 +165,8 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
         for (Artifact packagesArtifact : packagesArtifacts) {
             // The leading "dists" is stripped, so a path split as
             // distribution/component/binary-architecture/Packages yields four elements.
-            String PackagesRelativePath = StringUtils.removeStart(packagesArtifact.getPath(), "dists");
-            String[] pathElements = PathUtils.getPathElements(PackagesRelativePath);
+            String packagesRelativePath = StringUtils.removeStart(packagesArtifact.getPath(), "dists");
+            String[] pathElements = PathUtils.getPathElements(packagesRelativePath);
             // Any other depth is skipped, and no context is created for it.
             if (pathElements == null || pathElements.length != 4) {
                 continue;

@@ -144,8 +144,8 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
             // The expected layout is distribution, component, binary-<arch>, Packages. For
             // example, dists/stable/main/binary-amd64/Packages gives the context (stable, main,
             // amd64).
-            String PackagesRelativePath = StringUtils.removeStart(packagesArtifact.getPath(), "dists");
-            String[] pathElements = PathUtils.getPathElements(PackagesRelativePath);
+            String packagesRelativePath = StringUtils.removeStart(packagesArtifact.getPath(), "dists");
+            String[] pathElements = PathUtils.getPathElements(packagesRelativePath);
             if (pathElements != null && pathElements.length == 4) {
                 // Called only to register the context; no metadata is added here.
                 getPackagesMetadataEntryForContext(mdsMap, new DebianPackagesContext(pathElements[0], pathElements[1],
