@@ -1,6 +1,5 @@
 package org.jalrenor.repomd.debian.util;
 
-import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
@@ -41,9 +40,9 @@ public final class DebianUtils {
         }
 
         Iterable<Artifact> existingDebArtifacts = Iterables.filter(debArtifacts,
-                DpkgUtils.<Artifact>onlyExistingArtifacts());
+                DpkgUtils.onlyExistingArtifacts());
         Iterable<ArtifactWithPackageMetadata> unfilteredMds = Iterables.transform(existingDebArtifacts,
-                (Function) new ToArtifactWithPackageMetadataTransformer(repo, cache, new DebianMetadataExtractor()));
+                new ToArtifactWithPackageMetadataTransformer(repo, cache, new DebianMetadataExtractor()));
 
         // Guava's transform and filter return lazy views, so metadata extraction runs again on
         // every iteration of the result; nulls from the transformer are dropped here rather than
