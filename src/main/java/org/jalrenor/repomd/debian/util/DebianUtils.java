@@ -81,10 +81,8 @@ public final class DebianUtils {
     public static Set<String> getForcedArchitectures(Repo<DebianRepoWorkContext> repo) {
         Set<String> forcedArchitectures = repo.getWorkContext().getForcedArchitectures();
         // Only null falls back to the defaults; an empty configured set is returned as is.
-        forcedArchitectures =
-                (forcedArchitectures == null) ? DebianAutomaticConstants.DEFAULT_FORCED_ARCHITECTURES
-                        : forcedArchitectures;
-        return forcedArchitectures;
+        return (forcedArchitectures == null) ? DebianAutomaticConstants.DEFAULT_FORCED_ARCHITECTURES
+                : forcedArchitectures;
     }
 
     /**
