@@ -23,8 +23,7 @@ public class DebianMetadataExtractor extends DpkgMetadataExtractor {
         else {
             // Trailing whitespace is trimmed so the appended Filename field follows the last field
             // directly, with no blank line between them.
-            String controlFileContent = metadata.controlFileContent.trim();
-            metadata.controlFileContent = controlFileContent + "\nFilename: " + artifact.getPath();
+            metadata.controlFileContent = metadata.controlFileContent.trim() + "\nFilename: " + artifact.getPath();
         }
         // Recording the path here sends later calls for the same metadata through the replace
         // branch, with the path now written.
