@@ -71,10 +71,8 @@ public class DebianTrivialRepoMetadataIndexer implements DebianRepoMetadataIndex
         DebianReleaseMetadataIndexer releaseIndexer = new DebianReleaseMetadataIndexer(repo);
         log.trace("Deleting trivial index from Debian repository {}", repo.getId());
 
-        DebianPackagesContext trivialPackagesContext = DebianPackagesContext.TRIVIAL;
-        packagesIndexer.delete(trivialPackagesContext);
+        packagesIndexer.delete(DebianPackagesContext.TRIVIAL);
 
-        DebianReleaseContext releaseContext = DebianReleaseContext.TRIVIAL;
-        releaseIndexer.delete(releaseContext);
+        releaseIndexer.delete(DebianReleaseContext.TRIVIAL);
     }
 }
