@@ -196,8 +196,7 @@ public class DebianAutomaticRepoMetadataIndexer implements DebianRepoMetadataInd
                     String architecture = packagesArtifact.getPath().replace(path, "").replace("/Packages", "").replace("binary-", "");
                     // This also yields an "all" event when a binary-all Packages file exists. The
                     // caller's set absorbs that duplicate.
-                    DebianIndexEvent allIndexEvent = new DebianIndexEvent(indexEvent.getDistribution(), indexEvent.getComponent(), architecture);
-                    result.add(allIndexEvent);
+                    result.add(new DebianIndexEvent(indexEvent.getDistribution(), indexEvent.getComponent(), architecture));
                 }
             }
         }
