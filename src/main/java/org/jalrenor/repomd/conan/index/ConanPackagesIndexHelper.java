@@ -27,8 +27,7 @@ public class ConanPackagesIndexHelper {
         context.setSystem();
         // Same path as writePackagesIndex; both must change together.
         try (InputStream inputStream = repoService.read(context.getRepoKey(), ".conan/packages.ref.json")) {
-            JsonUtils mapper = JsonUtils.getInstance();
-            return (ConanIndex) mapper.readValue(inputStream, ConanIndex.class);
+            return JsonUtils.getInstance().readValue(inputStream, ConanIndex.class);
         } finally {
             context.unsetSystem();
         }
