@@ -250,12 +250,11 @@ public class ConanMetadataIndexer implements RepoMetadataIndexer<IndexEvent> {
 
         // This is a linear scan on the revision name, since the set's own ordering need not be by
         // name.
-        ConanRevision revisionOptional = revisions.stream()
+        return revisions.stream()
                 .filter(revision -> revisionToLookFor.equals(revision.getRevision()))
                 .peek(revision -> log.debug("Found revision in set: {}", revision))
                 .findFirst()
                 .orElse(null);
-        return revisionOptional;
     }
 
     private String extractRevisionFromPath(String path) {
