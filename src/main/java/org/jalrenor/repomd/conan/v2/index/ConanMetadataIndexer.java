@@ -147,9 +147,9 @@ public class ConanMetadataIndexer implements RepoMetadataIndexer<IndexEvent> {
         Iterable<Artifact> artifacts = repoService.finder().findArtifacts(context.getRepoKey(), indexFileDirectory, "*.timestamp");
         Map<String, ConanRevisionsList> ret = new HashMap<>();
 
-        Map<String, Collection<Artifact>> stringCollectionMap = groupArtifacts(artifacts);
+        Map<String, Collection<Artifact>> artifactsByIndexPath = groupArtifacts(artifacts);
         for (String indexPath : indexPaths) {
-            Collection<Artifact> indexRevisions = stringCollectionMap.get(indexPath);
+            Collection<Artifact> indexRevisions = artifactsByIndexPath.get(indexPath);
             if (indexRevisions == null) {
                 log.warn("Package is broken, revisions for '{}' not found.", indexPath);
                 indexRevisions = List.of();
