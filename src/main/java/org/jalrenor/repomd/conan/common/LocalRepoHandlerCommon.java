@@ -75,12 +75,12 @@ public class LocalRepoHandlerCommon {
     }
 
     public void fillMissingRevisionIfNeeded(ConanPackageModel packageModel) {
-        String pREv = packageModel.getPRev();
+        String pRev = packageModel.getPRev();
         String rRev = packageModel.getRRev();
         // When both revisions are empty, the latest recipe revision that actually contains this
         // package id is chosen, then its latest package revision. If only pRev is empty, the given
         // rRev is used as is. If rRev is empty but pRev is set, nothing changes.
-        if (StringUtils.isEmpty(rRev) && StringUtils.isEmpty(pREv)) {
+        if (StringUtils.isEmpty(rRev) && StringUtils.isEmpty(pRev)) {
             ConanRevision latestRecipeRevisionWithPackageId = getLatestRecipeRevisionPerPackageId(packageModel);
             if (latestRecipeRevisionWithPackageId == null) {
                 if (log.isDebugEnabled()) {
@@ -91,7 +91,7 @@ public class LocalRepoHandlerCommon {
             }
             packageModel.setRRev(latestRecipeRevisionWithPackageId.getRevision());
             findLatestPackageRevision(packageModel);
-        } else if (StringUtils.isEmpty(pREv)) {
+        } else if (StringUtils.isEmpty(pRev)) {
             if (log.isDebugEnabled()) {
                 log.debug("Resolves the latest Package revision for the given Recipe coordinates {} with revision: '{}'.", packageModel.toRecipeCoordinatesString(), rRev);
             }
@@ -202,7 +202,7 @@ public class LocalRepoHandlerCommon {
                         .build())
                 .map(ConanPaths::getPackagesPathByRecipeRevision)
                 .filter(path -> repoService.exists(context.getRepoKey(), path))
-                .peek(revision -> log.trace("Path to be deleted {}", revision))
+                .peek(path -> log.trace("Path to be deleted {}", path))
                 .collect(Collectors.toList());
 
         if (packageRemovalPathCandidates.isEmpty()) {
