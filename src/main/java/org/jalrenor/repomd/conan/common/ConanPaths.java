@@ -504,10 +504,10 @@ public class ConanPaths {
         // The path needs at least eight segments, otherwise ArrayIndexOutOfBoundsException. With
         // the limit of 8, tokens[7] holds everything after the package id, so the path should end
         // at the package revision.
-        String recipeRevision = getRecipeReference(tokens);
+        String recipeReference = getRecipeReference(tokens);
         String packageId = tokens[6];
         String pRev = tokens[7];
-        String result = recipeRevision + ":" + packageId;
+        String result = recipeReference + ":" + packageId;
         return includePRev ? result + '#' + pRev : result;
     }
 
@@ -612,12 +612,12 @@ public class ConanPaths {
      */
     private static String getPathByType(String path, int lastSlashLocation) {
         // Returns -1 when the path has fewer slashes than requested.
-        int indexOfPRev = StringUtils.ordinalIndexOf(path, "/", lastSlashLocation);
-        if (indexOfPRev == -1) {
+        int lastSlashIndex = StringUtils.ordinalIndexOf(path, "/", lastSlashLocation);
+        if (lastSlashIndex == -1) {
             return null;
         }
         // The result keeps the slash, so revision roots always end with "/".
-        return path.substring(0, indexOfPRev + 1);
+        return path.substring(0, lastSlashIndex + 1);
     }
 
     /**
