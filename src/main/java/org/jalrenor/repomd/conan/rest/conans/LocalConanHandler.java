@@ -379,18 +379,18 @@ public class LocalConanHandler implements ConanHandler {
             throw new WebApplicationException(FORBIDDEN);
         }
 
-        List<String> fs = files.get("files");
-        if (fs == null) {
+        List<String> fileNames = files.get("files");
+        if (fileNames == null) {
             throw new WebApplicationException(BAD_REQUEST);
         }
-        for (String f : fs) {
-            if (!isChildName(f)) {
-                log.debug("Invalid file name '{}' in removeFiles", f);
+        for (String fileName : fileNames) {
+            if (!isChildName(fileName)) {
+                log.debug("Invalid file name '{}' in removeFiles", fileName);
                 throw new WebApplicationException(BAD_REQUEST);
             }
         }
-        for (String f : fs) {
-            String fullPath = String.join("/", path, f);
+        for (String fileName : fileNames) {
+            String fullPath = String.join("/", path, fileName);
             repoService.delete(context.getRepoKey(), fullPath);
         }
         return Response.ok().build();
