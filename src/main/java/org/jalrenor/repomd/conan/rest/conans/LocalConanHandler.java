@@ -204,9 +204,9 @@ public class LocalConanHandler implements ConanHandler {
             log.debug("Forbidden path '{}:{}' in getSnapshot", context.getRepoKey(), path);
             throw new WebApplicationException(FORBIDDEN);
         }
-        Iterable<Artifact> child = repoService.finder().findReadableChildrenFiles(context.getRepoKey(), path);
+        Iterable<Artifact> children = repoService.finder().findReadableChildrenFiles(context.getRepoKey(), path);
         Map<String, String> result = new HashMap<>();
-        for (Artifact artifact : child) {
+        for (Artifact artifact : children) {
             // This strips the "path/" prefix, so it assumes each child path starts with path plus
             // a slash. For example, "a/b/conanfile.py" under "a/b" gives "conanfile.py".
             String name = artifact.getPath().substring(path.length() + 1);
@@ -278,9 +278,9 @@ public class LocalConanHandler implements ConanHandler {
             log.debug("Forbidden path '{}:{}' in getPathDownloadUrls", context.getRepoKey(), path);
             throw new WebApplicationException(FORBIDDEN);
         }
-        Iterable<Artifact> child = repoService.finder().findArtifacts(context.getRepoKey(), path, "*");
+        Iterable<Artifact> artifacts = repoService.finder().findArtifacts(context.getRepoKey(), path, "*");
         Map<String, String> result = new HashMap<>();
-        for (Artifact item : child) {
+        for (Artifact item : artifacts) {
             String name = item.getPath().substring(path.length() + 1);
             // Skip the timestamp marker file
             if (".timestamp".equals(name)) {
