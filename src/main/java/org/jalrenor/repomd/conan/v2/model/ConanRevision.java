@@ -35,11 +35,11 @@ public class ConanRevision implements Comparable<ConanRevision> {
         if (o.time == null && time != null) {
             return -1;
         }
-        int i = time == null ? 0 : time.compareTo(o.time);
-        if (i != 0) {
+        int timeComparison = time == null ? 0 : time.compareTo(o.time);
+        if (timeComparison != 0) {
             // Negating reverses the ascending string order. String.compareTo never returns
             // Integer.MIN_VALUE, so the negation cannot overflow.
-            return -i;
+            return -timeComparison;
         }
         // Revision breaks ties only when the times are equal. Unlike time, it is compared in
         // ascending order.
