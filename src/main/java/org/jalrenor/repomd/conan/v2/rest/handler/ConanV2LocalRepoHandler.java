@@ -150,15 +150,15 @@ public class ConanV2LocalRepoHandler implements ConanV2RepoHandler {
      * Lists every artifact under folderPath and skips ".timestamp" entries. When nothing is found,
      * the list is left untouched and callers then see it as empty.
      */
-    private void generateFileList(String folderPath, ConanFileList packageFileList) {
+    private void generateFileList(String folderPath, ConanFileList fileList) {
         Iterable<Artifact> artifacts = repoService.finder().findArtifacts(context.getRepoKey(), folderPath, "*");
         if (artifacts != null && artifacts.iterator().hasNext()) {
-            packageFileList.setFiles(
+            fileList.setFiles(
                     StreamSupport.stream(artifacts.spliterator(), false)
                             .filter(artifact -> !".timestamp".equals(artifact.getName()))
                             .collect(Collectors.toMap(
                                     item -> getPathForFileList(item, folderPath),
-                                    i -> Collections.emptyMap())));
+                                    item -> Collections.emptyMap())));
         } else {
             log.debug("Couldn't find any files at '{}'", folderPath);
         }
