@@ -17,8 +17,8 @@ import org.jalrenor.repomd.conan.common.ConanUtils;
 public class ConanUpDownSubResource {
     private final ConanUpDownHandler conanUpDownHandler;
 
-    public ConanUpDownSubResource(@Nonnull ConanUpDownHandler conanHandler) {
-        this.conanUpDownHandler = conanHandler;
+    public ConanUpDownSubResource(@Nonnull ConanUpDownHandler conanUpDownHandler) {
+        this.conanUpDownHandler = conanUpDownHandler;
     }
 
     @GET
