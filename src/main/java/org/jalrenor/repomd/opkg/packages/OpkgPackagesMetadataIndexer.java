@@ -145,8 +145,8 @@ public class OpkgPackagesMetadataIndexer {
     /**
      * A failed delete is only logged; a leftover temp file never fails indexing.
      */
-    private void deleteTempFile(Path tempPackagesFile) {
-        File tempFile = tempPackagesFile.toFile();
+    private void deleteTempFile(Path tempFilePath) {
+        File tempFile = tempFilePath.toFile();
         boolean deleted = tempFile.delete();
         if (!deleted) {
             log.warn("Opkg package indexer failed to delete temporary file: '{}' ", tempFile.getPath());
