@@ -13,17 +13,17 @@ public class OpkgMetadataExtractor extends DpkgMetadataExtractor {
 
     @Override
     public void writeArtifactPath(DpkgMetadata metadata, Artifact artifact) {
-        String artifactPath = PathUtils.getFileName(artifact.getPath());
+        String fileName = PathUtils.getFileName(artifact.getPath());
         if (metadata.artifactRelativePath != null) {
             // Replaces every occurrence of the old path in the control text, not only the Filename
             // field.
             metadata.controlFileContent =
-                    metadata.controlFileContent.replace(metadata.artifactRelativePath, artifactPath);
+                    metadata.controlFileContent.replace(metadata.artifactRelativePath, fileName);
         } else {
             metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "Filename: " +
-                    artifactPath;
+                    fileName;
         }
         // Recorded so a repeat call replaces this field instead of appending another.
-        metadata.artifactRelativePath = artifactPath;
+        metadata.artifactRelativePath = fileName;
     }
 }
