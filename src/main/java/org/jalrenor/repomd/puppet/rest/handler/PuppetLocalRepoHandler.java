@@ -55,7 +55,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
         log.debug("Handling package metadata request for package '{}' " +
                 "(module_groups={}, limit={}, offset={})", name, moduleGroups, limit, offset);
         // switch the work context to system mode
-        ((PuppetWorkContext) repo.getWorkContext()).setSystem();
+        repo.getWorkContext().setSystem();
         String releasesIndexPath = PuppetUtils.getReleasesIndexPath(name);
 
         InputStream stream = null;
@@ -68,7 +68,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
             }
 
             // Defaults to 30000 ms (30 s) when no period is configured.
-            long reindexPeriod = Optional.ofNullable(((PuppetWorkContext) repo.getWorkContext()).getReindexPeriod())
+            long reindexPeriod = Optional.ofNullable(repo.getWorkContext().getReindexPeriod())
                     .orElse(30000L);
 
             // A stale index is still served now. The reindex runs in the background and only
@@ -76,7 +76,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
             if (artifact.getLastModified() < (System.currentTimeMillis() - reindexPeriod)) {
                 // Re-Index in async mode
                 log.debug("Triggering reindex for module '{}'", name);
-                ((PuppetWorkContext) repo.getWorkContext()).triggerAsyncIndexCalc(repo.getId(), name);
+                repo.getWorkContext().triggerAsyncIndexCalc(repo.getId(), name);
             }
 
             stream = repo.read(releasesIndexPath);
@@ -102,7 +102,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
         } finally {
             // Runs on every path, including the early return for a missing index.
             IOUtils.closeQuietly(stream);
-            ((PuppetWorkContext) repo.getWorkContext()).unsetSystem();
+            repo.getWorkContext().unsetSystem();
         }
     }
 
@@ -111,12 +111,12 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
         log.debug("Handling package metadata request for package '{}' " +
                 "(module_groups={}, limit={}, offset={})", name, moduleGroups, limit, offset);
         // switch the work context to system mode
-        ((PuppetWorkContext) repo.getWorkContext()).setSystem();
+        repo.getWorkContext().setSystem();
         String releasesIndexPath = PuppetUtils.getReleasesIndexPath(name);
         // System mode is undone explicitly here because this early return is outside the
         // try/finally below.
         if (!repo.exists(releasesIndexPath)) {
-            ((PuppetWorkContext) repo.getWorkContext()).unsetSystem();
+            repo.getWorkContext().unsetSystem();
             Releases releases = PaginationUtils.generateReleasesResult(new Releases(), name, moduleGroups, limit, offset);
             return Response.ok(releases, MediaType.APPLICATION_JSON_TYPE).build();
         }
@@ -139,7 +139,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
             log.error("Unable to get puppet releases metadata for module '{}': {}", name, e.getMessage());
             log.debug("Unable to get puppet releases metadata for module '{}'", name, e);
         } finally {
-            ((PuppetWorkContext) repo.getWorkContext()).unsetSystem();
+            repo.getWorkContext().unsetSystem();
         }
 
         Releases releases = PaginationUtils.generateReleasesResult(releasesResult, name, moduleGroups, limit, offset);
