@@ -4,6 +4,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.annotate.JsonPropertyOrder;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.jalrenor.repomd.puppet.util.PuppetUtils;
 
 @JsonSerialize(include = JsonSerialize.Inclusion.ALWAYS)
 @JsonPropertyOrder({"limit", "offset", "first", "previous", "current", "next"})
@@ -19,7 +20,7 @@ public class Pagination {
     private String urlPath;
 
     @JsonProperty("limit")
-    private int limit = 20;
+    private int limit = PuppetUtils.DEFAULT_PAGINATION_LIMIT;
 
     @JsonProperty("offset")
     private int offset = 0;

@@ -4,6 +4,7 @@ import org.jalrenor.repomd.puppet.model.Modules;
 import org.jalrenor.repomd.puppet.model.Pagination;
 import org.jalrenor.repomd.puppet.model.Releases;
 
+import static org.jalrenor.repomd.puppet.util.PuppetUtils.DEFAULT_PAGINATION_LIMIT;
 import static org.jalrenor.repomd.puppet.util.PuppetUtils.MODULES_URI_PATH;
 import static org.jalrenor.repomd.puppet.util.PuppetUtils.RELEASES_URI_PATH;
 
@@ -31,7 +32,7 @@ public abstract class PaginationUtils {
         if (limit != 0) {
             pagination.setLimit(limit);
         } else {
-            pagination.setLimit(20);
+            pagination.setLimit(DEFAULT_PAGINATION_LIMIT);
         }
         pagination.setOffset(offset);
         pagination.setTotal(total);

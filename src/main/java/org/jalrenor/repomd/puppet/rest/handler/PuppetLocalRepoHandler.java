@@ -69,7 +69,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
 
             // Defaults to 30000 ms (30 s) when no period is configured.
             long reindexPeriod = Optional.ofNullable(repo.getWorkContext().getReindexPeriod())
-                    .orElse(30000L);
+                    .orElse(PuppetUtils.DEFAULT_REINDEX_TIME);
 
             // A stale index is still served now. The reindex runs in the background and only
             // affects later requests.
@@ -152,10 +152,10 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
      * Examples: 250 becomes 100, 0 becomes 20, and 40 stays 40.
      */
     private int getAdjustedLimit(int limit) {
-        if (limit > 100) {
-            limit = 100;
+        if (limit > PuppetUtils.MAX_PAGINATION_LIMIT) {
+            limit = PuppetUtils.MAX_PAGINATION_LIMIT;
         } else if (limit == 0) {
-            limit = 20;
+            limit = PuppetUtils.DEFAULT_PAGINATION_LIMIT;
         }
         return limit;
     }
