@@ -25,8 +25,8 @@ public class ReleaseMinor extends ModuleBase implements Comparable<ReleaseMinor>
         return fileUri;
     }
 
-    public void setFileUri(String filUri) {
-        this.fileUri = filUri;
+    public void setFileUri(String fileUri) {
+        this.fileUri = fileUri;
     }
 
     public long getFileSize() {
