@@ -49,9 +49,9 @@ public class PypiLocalIndexProvider extends PypiIndexProvider {
         // Permission is checked before existence, so an unreadable repo always throws, whether or
         // not the index exists.
         if (!repo.canRead(path)) {
-            String messgae = String.format("Could not read simple PyPi index from repo '%s'", repo.getId());
-            log.warn(messgae);
-            throw new PypiAuthorizationException(messgae);
+            String message = String.format("Could not read simple PyPi index from repo '%s'", repo.getId());
+            log.warn(message);
+            throw new PypiAuthorizationException(message);
 
         } else if (!repo.exists(path)) { //TODO: exists returns false if auth fails?
             // Callers always get a parseable document, even when no index has been written yet.
