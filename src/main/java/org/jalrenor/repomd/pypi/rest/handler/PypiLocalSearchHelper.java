@@ -48,8 +48,7 @@ public class PypiLocalSearchHelper {
         } else {
             Iterables.addAll(artifacts, repo.findArtifacts(globSearchParams));
         }
-        List<PypiSearchResult> results = artifactsToSearchResults(repo, artifacts);
-        return results;
+        return artifactsToSearchResults(repo, artifacts);
     }
 
     private List<PypiSearchResult> artifactsToSearchResults(Repo repo, List<Artifact> artifacts) {
