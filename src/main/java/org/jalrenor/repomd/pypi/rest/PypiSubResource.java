@@ -54,7 +54,7 @@ public class PypiSubResource {
         // Redirecting to the trailing-slash form keeps relative links in the returned HTML
         // resolving under this name rather than under its parent.
         if (!pathInfo.endsWith("/"))
-            return Response.status(301).location(URI.create(pathInfo + '/')).build();
+            return Response.status(Response.Status.MOVED_PERMANENTLY).location(URI.create(pathInfo + '/')).build();
 
         return handler.getDistribution(repo, distributionName, context);
     }
@@ -73,7 +73,7 @@ public class PypiSubResource {
         String pathInfo = context.httpRequest.getPathInfo();
         // Same redirect as for a single name, so links in the repo index resolve under /simple/.
         if (!pathInfo.endsWith("/"))
-            return Response.status(301).location(URI.create(pathInfo + '/')).build();
+            return Response.status(Response.Status.MOVED_PERMANENTLY).location(URI.create(pathInfo + '/')).build();
 
         return handler.getRepoList(repo, context);
     }
