@@ -117,8 +117,8 @@ public class PypiLocalRepoHandler implements PypiRepoHandler {
         int status = response.getStatus();
         // Attributes are written only after the upload reports 200 or 201. For any other status
         // the repo's response is returned unchanged.
-        if (status == javax.ws.rs.core.Response.Status.OK.getStatusCode() ||
-                status == javax.ws.rs.core.Response.Status.CREATED.getStatusCode()) {
+        if (status == Response.Status.OK.getStatusCode() ||
+                status == Response.Status.CREATED.getStatusCode()) {
 
             //if the status was 201,it will be replaced by 200 instead
             repo.setAttribute(path, "pypi.name", metadata.name);
@@ -128,7 +128,7 @@ public class PypiLocalRepoHandler implements PypiRepoHandler {
             repo.setAttribute(path, "pypi.version", metadata.version);
             repo.setAttribute(path, "pypi.summary", metadata.summary);
             // Keeps the upload response's headers and entity and changes only the status.
-            response = Response.fromResponse(response).status(javax.ws.rs.core.Response.Status.OK).build();
+            response = Response.fromResponse(response).status(Response.Status.OK).build();
         }
         return response;
     }
