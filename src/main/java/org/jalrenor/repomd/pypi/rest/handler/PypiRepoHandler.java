@@ -14,23 +14,23 @@ import org.jalrenor.repomd.pypi.rest.PypiRequestContext;
  */
 public interface PypiRepoHandler {
 
-    Response getDistribution(org.jalrenor.repomd.Repo repo, String name, PypiRequestContext context);
+    Response getDistribution(Repo repo, String name, PypiRequestContext context);
 
-    Response getRelease(org.jalrenor.repomd.Repo repo, String name, String version, PypiRequestContext context);
+    Response getRelease(Repo repo, String name, String version, PypiRequestContext context);
 
     /**
      * The path names the artifact inside the repo.
      */
-    Response downloadPackage(org.jalrenor.repomd.Repo repo, String path, PypiRequestContext context);
+    Response downloadPackage(Repo repo, String path, PypiRequestContext context);
 
-    Response getRepoList(org.jalrenor.repomd.Repo repo, PypiRequestContext context);
+    Response getRepoList(Repo repo, PypiRequestContext context);
 
-    Response register(org.jalrenor.repomd.Repo repo, PypiFormRequest pypiFormRequest, PypiRequestContext context);
+    Response register(Repo repo, PypiFormRequest pypiFormRequest, PypiRequestContext context);
 
-    Response upload(org.jalrenor.repomd.Repo repo, PypiFormRequest request, PypiRequestContext context);
+    Response upload(Repo repo, PypiFormRequest request, PypiRequestContext context);
 
     /**
      * The stream carries the raw search request body.
      */
-    Response search(org.jalrenor.repomd.Repo repo, InputStream stream, PypiRequestContext context);
+    Response search(Repo repo, InputStream stream, PypiRequestContext context);
 }
