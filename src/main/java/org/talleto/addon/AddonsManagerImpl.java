@@ -698,9 +698,9 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
     }
 
 
-    private String mailtoLink(String page) {
+    private String mailtoLink(String email) {
         StringBuilder sb = new StringBuilder();
-        sb.append("<a href='mailto:").append(page).append("'>").append(page).append("</a>");
+        sb.append("<a href='mailto:").append(email).append("'>").append(email).append("</a>");
         return sb.toString();
     }
 
