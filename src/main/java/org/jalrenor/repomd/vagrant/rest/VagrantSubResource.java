@@ -61,7 +61,7 @@ public class VagrantSubResource {
             log.error("Unable to serialize box catalog for " + boxName, e);
             // The body is a fixed message and the cause goes only to the log above, so callers
             // never see exception details.
-            throw new WebApplicationException(Response.status(500)
+            throw new WebApplicationException(Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                     .entity("Unable to serialize box catalog").build());
         }
     }
